@@ -1,0 +1,231 @@
+package cn.valnevel.app;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * All map state is static, so constructing a TileMap replaces the map for every user. Tiles are
+ * fixed at 25×25 pixels.
+ */
+public final class TileMap {
+    private static byte tileSheetIndex = 0;
+    private static boolean hasSecondLayer = false;
+    private static byte secondaryIndex = 0;
+    private static byte[][][] tileLayers;
+    public static int pixelWidth = 0;
+    public static int pixelHeight = 0;
+    public static int mapWidth = 0;
+    public static int mapHeight = 0;
+    public static int tileWidth = 25;
+    public static int tileHeight = 25;
+    public static Image tileSheet = null;
+    private static Graphics canvasGraphics = null;
+
+    public TileMap(String str) {
+        loadMap(getClass().getResourceAsStream(str));
+        buildMapImage();
+    }
+
+    /**
+     * Renders both layers into one offscreen image of the whole map; for example, 20×16 tiles
+     * gives 500×400 pixels. A value v>0 uses sheet column v-1, and 0 is empty. Layer 1 is read
+     * unconditionally, so maps need the second layer.
+     */
+    private static void buildMapImage() {
+        tileSheet = Image.createImage(mapWidth * tileWidth, mapHeight * tileHeight);
+        canvasGraphics = tileSheet.getGraphics();
+        for (int col = 0; col < mapWidth; col++) {
+            for (int row = 0; row < mapHeight; row++) {
+                int layer0Val = tileLayers[0][row][col] - 1;
+                if (layer0Val >= 0) {
+                    drawTile(canvasGraphics, col * tileWidth, row * tileHeight, layer0Val * tileWidth, 0);
+                }
+                int layer1Val = tileLayers[1][row][col] - 1;
+                if (layer1Val >= 0) {
+                    drawTile(canvasGraphics, col * tileWidth, row * tileHeight, layer1Val * tileWidth, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * tileArray must be at least [mapHeight][mapWidth]. Each cell becomes 1 for a layer-0 value of
+     * 10 or a layer-1 value of 11 or 12, and 0 otherwise.
+     */
+    public static void fillCollisionMap(byte[][] tileArray) {
+        for (int col = 0; col < mapWidth; col++) {
+            for (int row = 0; row < mapHeight; row++) {
+                byte layer0 = tileLayers[0][row][col];
+                if (layer0 == 10) {
+                    tileArray[row][col] = 1;
+                } else {
+                    tileArray[row][col] = 0;
+                }
+                byte layer1 = tileLayers[1][row][col];
+                if (layer1 == 11 || layer1 == 12) {
+                    tileArray[row][col] = 1;
+                }
+            }
+        }
+    }
+
+    /**
+     * The sheet is a single row. i4 shifts it left and the clip keeps one tile, so i4 of 50 shows
+     * sheet pixels 50–74.
+     */
+    private static void drawTile(Graphics graphics, int i2, int i3, int i4, int i5) {
+        graphics.setClip(i2, i3, tileWidth, tileHeight);
+        graphics.drawImage(ResourceStore.images[tileSheetIndex], i2 - i4, i3, 0);
+    }
+
+    /**
+     * i2 is the column and i3 the row. The cell's layer-1 tile becomes 12 and the cell is
+     * repainted.
+     */
+    public static void revealCell(int i, int i2, int i3, int i4) {
+        tileLayers[1][i3][i2] = 12;
+        redrawCell(i2, i3);
+    }
+
+    /**
+     * Paints over the cell without clearing it, so a cleared layer-1 tile vanishes only where the
+     * layer-0 tile covers it.
+     */
+    private static void redrawCell(int x, int y) {
+        byte layer0 = tileLayers[0][y][x];
+        if (layer0 > 0) {
+            drawTile(canvasGraphics, x * tileWidth, y * tileHeight, (layer0 - 1) * tileWidth, 0);
+        }
+        byte layer1 = tileLayers[1][y][x];
+        if (layer1 > 0) {
+            drawTile(canvasGraphics, x * tileWidth, y * tileHeight, (layer1 - 1) * tileWidth, 0);
+        }
+    }
+
+    /**
+     * Tests the point (i+i3, i2+i4), and true means blocked. It has side effects: pickups are
+     * consumed and hints shown, so merely probing a cell triggers them too.
+     */
+    public static final boolean collideAt(int i, int i2, int i3, int i4) {
+        if (tileLayers == null) {
+            return false;
+        }
+        // Integer division truncates toward zero, so -1 to -24 map to cell 0, not -1.
+        int cellX = (i3 + i) / tileWidth;
+        int cellY = (i4 + i2) / tileHeight;
+        // Points off the map never block.
+        if (cellX >= mapWidth || cellY >= mapHeight || cellX < 0 || cellY < 0) {
+            return false;
+        }
+        byte layer0Tile = tileLayers[0][cellY][cellX];
+        if (layer0Tile == 10) {
+            return true;
+        }
+        byte tile = tileLayers[1][cellY][cellX];
+        switch (tile) {
+            case 11:
+                // Tile 11 blocks while stats[keyStat] is positive. Otherwise onBlocked receives
+                // the cell and the move passes.
+                if (GameData.stats[GameData.keyStat] > 0) {
+                    return true;
+                }
+                GameData.onBlocked(cellX, cellY);
+                return false;
+            case 12:
+                if (!GameData.hintShown[2]) {
+                    GameData.showHint(2);
+                    GameData.hintShown[2] = true;
+                }
+                return true;
+            case 13:
+            case 14:
+                tileLayers[1][cellY][cellX] = 0;
+                redrawCell(cellX, cellY);
+                // Tile 13 lowers life and 14 raises it by roll(20). The short cast wraps on
+                // overflow.
+                GameData.stats[GameData.lifeStat] = (short) (GameData.stats[GameData.lifeStat] + (tile == 13 ? -GameData.roll(20) : GameData.roll(20)));
+                if (tile == 13) {
+                    if (!GameData.hintShown[3]) {
+                        GameData.showHint(3);
+                        GameData.hintShown[3] = true;
+                        break;
+                    }
+                } else if (!GameData.hintShown[4]) {
+                    GameData.showHint(4);
+                    GameData.hintShown[4] = true;
+                    break;
+                }
+                break;
+            case 15:
+            case 16:
+                tileLayers[1][cellY][cellX] = 0;
+                redrawCell(cellX, cellY);
+                // Tile 15 sets toggleStat to 0 and 16 sets it to 1.
+                GameData.stats[GameData.toggleStat] = (short) (tile == 15 ? 0 : 1);
+                if (tile != 15) {
+                    if (!GameData.hintShown[5]) {
+                        GameData.showHint(5);
+                        GameData.hintShown[5] = true;
+                        break;
+                    }
+                } else if (!GameData.hintShown[6]) {
+                    GameData.showHint(6);
+                    GameData.hintShown[6] = true;
+                    break;
+                }
+                break;
+        }
+        return false;
+    }
+
+    private static void loadMap(InputStream inputStream) {
+        if (inputStream != null) {
+            try {
+                DataInputStream dataInputStream = new DataInputStream(inputStream);
+                tileSheetIndex = dataInputStream.readByte();
+                secondaryIndex = dataInputStream.readByte();
+                ResourceStore.retain(tileSheetIndex);
+                ResourceStore.images[tileSheetIndex].getWidth();
+                ResourceStore.images[tileSheetIndex].getHeight();
+                // Four header bytes are skipped here, so the file layout must keep them.
+                dataInputStream.readByte();
+                dataInputStream.readByte();
+                dataInputStream.readByte();
+                dataInputStream.readByte();
+                hasSecondLayer = dataInputStream.readByte() > 0;
+                // Height is stored before width. Both layers follow as row-major bytes.
+                mapHeight = dataInputStream.readShort();
+                mapWidth = dataInputStream.readShort();
+                pixelWidth = mapWidth * tileWidth;
+                pixelHeight = mapHeight * tileHeight;
+                if (hasSecondLayer) {
+                    tileLayers = new byte[2][][];
+                } else {
+                    tileLayers = new byte[1][][];
+                }
+                tileLayers[0] = new byte[mapHeight][];
+                for (int row = 0; row < mapHeight; row++) {
+                    tileLayers[0][row] = new byte[mapWidth];
+                    for (int col = 0; col < mapWidth; col++) {
+                        tileLayers[0][row][col] = dataInputStream.readByte();
+                    }
+                }
+                if (hasSecondLayer) {
+                    tileLayers[1] = new byte[mapHeight][];
+                    for (int row2 = 0; row2 < mapHeight; row2++) {
+                        tileLayers[1][row2] = new byte[mapWidth];
+                        for (int col2 = 0; col2 < mapWidth; col2++) {
+                            tileLayers[1][row2][col2] = dataInputStream.readByte();
+                        }
+                    }
+                }
+                inputStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
