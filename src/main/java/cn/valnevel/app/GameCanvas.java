@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas {
 	public final void hideNotify() {
 		// This clears the bit of the last key so it does not stay held after the canvas is hidden.
 		keyReleased(lastKey);
-		GameLoop.pause();
+		GameLoop.stopMusic();
 		// 处于状态 1 或 20 时被切到后台，则切换到状态 23
 		if (GameCanvas.getState(false) == 1 ||
 		 GameCanvas.getState(false) == 20) {
@@ -292,6 +292,6 @@ public final class GameCanvas extends Canvas {
 	}
 	
 	public final void showNotify() {
-		GameLoop.resume();
+		GameLoop.applyMusic();
 	}
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-import service.OnlineService;
+import app.service.ServiceBridge;
 import app.session.OnlineSwitch;
 import app.session.ScreenPainter;
 
@@ -323,31 +323,31 @@ public final class GameLoop implements Runnable {
 			// confirm, with 32 the left soft key; 64 is back.
 			switch (event) {
 			case -6:
-				if (GameCanvas.hasl(32, true)) {
-					OnlineSwitch.submitScore(score);
-				} else if (GameCanvas.hasl(64, true)) {
+				if (GameCanvas.consumeKey(32, true)) {
+					OnlineSwitch.startSession(score);
+				} else if (GameCanvas.consumeKey(64, true)) {
 					GameCanvas.pushStatePair((byte) 8, (byte) 4);
 				}
 
 				canvas.repaint();
 				break;
 			case -5:
-				if (GameCanvas.hasl(32, true)) {
-					if (OnlineSwitch.handleKey(GameCanvas.lastKey)) {
+				if (GameCanvas.consumeKey(32, true)) {
+					if (OnlineSwitch.applyOnlineCode(GameCanvas.lastKey)) {
 						GameCanvas.pushState((byte) 5);
 						GameCanvas.pushState((byte) 4);
-						if (!OnlineSwitch.usecode && OnlineSwitch.limit) {
-							if (OnlineService.isAvailable()) {
-								OnlineService.retainmidlet(appMIDlet.getInstance());
+						if (!OnlineSwitch.online && OnlineSwitch.ready) {
+							if (ServiceBridge.isAvailable()) {
+								ServiceBridge.attachMidlet(appMIDlet.getInstance());
 							}
 						} else {
-							OnlineSwitch.usecode = false;
+							OnlineSwitch.online = false;
 							GameCanvas.pushState((byte) 5);
 							GameCanvas.pushState((byte) 4);
 						}
 					}
-				} else if (GameCanvas.hasl(64, true)) {
-					OnlineSwitch.usecode = false;
+				} else if (GameCanvas.consumeKey(64, true)) {
+					OnlineSwitch.online = false;
 					GameCanvas.pushState((byte) 5);
 					GameCanvas.pushState((byte) 4);
 				}
@@ -355,7 +355,7 @@ public final class GameLoop implements Runnable {
 				canvas.repaint();
 				break;
 			case -4:
-				if (GameCanvas.hasl(32, true)) {
+				if (GameCanvas.consumeKey(32, true)) {
 					try {
 						appMIDlet.getInstance().platformRequest("http://portal.example/gamecms/go/jpgd");
 					} catch (Exception ex) {
@@ -363,7 +363,7 @@ public final class GameLoop implements Runnable {
 					} finally {
 						appMIDlet.getInstance().notifyDestroyed();
 					}
-				} else if (GameCanvas.hasl(64, true)) {
+				} else if (GameCanvas.consumeKey(64, true)) {
 					appMIDlet.getInstance().notifyDestroyed();
 				}
 
@@ -377,9 +377,9 @@ public final class GameLoop implements Runnable {
 					GameCanvas.pushState((byte) -2);
 				}
 
-				if (GameCanvas.hasl(32, false)) {
+				if (GameCanvas.consumeKey(32, false)) {
 					musicEnabled = true;
-				} else if (GameCanvas.hasl(64, false)) {
+				} else if (GameCanvas.consumeKey(64, false)) {
 					musicEnabled = false;
 				}
 
@@ -709,7 +709,7 @@ public final class GameLoop implements Runnable {
 				ResourceStore.drawDigitsPadded(ResourceStore.getImage((byte) 15),
 						GameCanvas.backBuffer, "" + timeLeft, valTimeX,
 						valTimeY, digitW, digitH, 2, true);
-				boolean levelLabel = GameCanvas.hasl(64, true);
+				boolean levelLabel = GameCanvas.consumeKey(64, true);
 				if (levelLabel) {
 					GameCanvas.pushState((byte) 23);
 				}
@@ -821,7 +821,7 @@ public final class GameLoop implements Runnable {
 					++animFrame;
 				}
 
-				if (GameCanvas.hasl(
+				if (GameCanvas.consumeKey(
 						GameCanvas.lastKey, true)
 						&& Runtime.getRuntime().totalMemory() < 6291456L
 						&& GameCanvas.keyState != 0) {
@@ -948,7 +948,7 @@ public final class GameLoop implements Runnable {
 						+ btnPadX - 8 * cellWidth - 2, btnBaseY + 6
 						* (btnHeight + btnOffset) + btnPadY);
 				// entries 2 and 3 are not shown and are skipped
-				if (GameCanvas.hasl(2, true)) {
+				if (GameCanvas.consumeKey(2, true)) {
 					++menuIndex;
 					if (menuIndex > 8) {
 						menuIndex = 0;
@@ -964,7 +964,7 @@ public final class GameLoop implements Runnable {
 					}
 				}
 
-				if (GameCanvas.hasl(1, true)) {
+				if (GameCanvas.consumeKey(1, true)) {
 					--menuIndex;
 					if (menuIndex < 0) {
 						menuIndex = 8;
@@ -980,8 +980,8 @@ public final class GameLoop implements Runnable {
 					}
 				}
 
-				if (GameCanvas.hasl(16, true)
-						|| GameCanvas.hasl(32, true)) {
+				if (GameCanvas.consumeKey(16, true)
+						|| GameCanvas.consumeKey(32, true)) {
 					GameCanvas.clearKeys();
 					onMenuSelect(menuIndex);
 				}
@@ -989,8 +989,8 @@ public final class GameLoop implements Runnable {
 				canvas.repaint();
 				break;
 			case 8:
-				if (GameCanvas.hasl(16, true)
-						|| GameCanvas.hasl(32, true)) {
+				if (GameCanvas.consumeKey(16, true)
+						|| GameCanvas.consumeKey(32, true)) {
 					saveScore();
 				}
 
@@ -1004,7 +1004,7 @@ public final class GameLoop implements Runnable {
 				keys: {
 					// Back returns to the pause menu when help was opened from it, otherwise to
 					// the main menu.
-					if (GameCanvas.hasl(64, true)) {
+					if (GameCanvas.consumeKey(64, true)) {
 						helpPage = 0;
 						ResourceStore.release(3);
 						if (inGameMenu) {
@@ -1019,7 +1019,7 @@ public final class GameLoop implements Runnable {
 					// drawHelpText continues from msgCharIndex, so the page number only advances
 					// while text remains. Up goes back to page 1 by restarting at the first
 					// character.
-					if (GameCanvas.hasl(2, true)
+					if (GameCanvas.consumeKey(2, true)
 							&& helpPage > 0) {
 						if (!messageDone) {
 							++helpPage;
@@ -1029,7 +1029,7 @@ public final class GameLoop implements Runnable {
 						drawPageNum(helpPage);
 					}
 
-					if (GameCanvas.hasl(1, true)
+					if (GameCanvas.consumeKey(1, true)
 							&& helpPage > 0) {
 						helpPage = 1;
 						msgCharIndex = 0;
@@ -1046,15 +1046,15 @@ public final class GameLoop implements Runnable {
 				canvas.repaint();
 				break;
 			case 12:
-				if (GameCanvas.hasl(64, true)) {
+				if (GameCanvas.consumeKey(64, true)) {
 					GameCanvas.pushStatePair((byte) 6, (byte) 4);
 				}
 
 				canvas.repaint();
 				break;
 			case 17:
-				if (GameCanvas.hasl(16, true)
-						|| GameCanvas.hasl(32, true)) {
+				if (GameCanvas.consumeKey(16, true)
+						|| GameCanvas.consumeKey(32, true)) {
 					// Clearing a level unlocks the next one for the level select and saves it.
 					// After the seventh level the run ends through saveScore.
 					++levelIndex;
@@ -1077,10 +1077,10 @@ public final class GameLoop implements Runnable {
 				canvas.repaint();
 				break;
 			case 21:
-				if (GameCanvas.hasl(32, true)) {
+				if (GameCanvas.consumeKey(32, true)) {
 					GameCanvas.pushStatePair((byte) -4,
 							(byte) 4);
-				} else if (GameCanvas.hasl(64, true)) {
+				} else if (GameCanvas.consumeKey(64, true)) {
 					GameCanvas.pushStatePair((byte) 6,
 							(byte) 4);
 				}
@@ -1095,10 +1095,10 @@ public final class GameLoop implements Runnable {
 				GameCanvas.backBuffer.drawString("返回主菜单？", 120, 160, 17);
 				GameCanvas.backBuffer.drawString("确定", 0, 318, 36);
 				GameCanvas.backBuffer.drawString("返回", 240, 318, 40);
-				if (GameCanvas.hasl(64, true)) {
+				if (GameCanvas.consumeKey(64, true)) {
 					GameCanvas.pushStatePair((byte) 23,
 							(byte) 4);
-				} else if (GameCanvas.hasl(32, true)) {
+				} else if (GameCanvas.consumeKey(32, true)) {
 					menuIndex = 1;
 					inGameMenu = false;
 					GameCanvas.pushStatePair((byte) 6, (byte) 4);
@@ -1149,18 +1149,18 @@ public final class GameLoop implements Runnable {
 				GameCanvas.backBuffer.setColor(16777215);
 				GameCanvas.backBuffer.drawString("确定", 0, 318, 36);
 				GameCanvas.backBuffer.drawString("返回", 240, 318, 40);
-				if (GameCanvas.hasl(2, true)
+				if (GameCanvas.consumeKey(2, true)
 						&& ++menuIndex > 2) {
 					menuIndex = 0;
 				}
 
-				if (GameCanvas.hasl(1, true)
+				if (GameCanvas.consumeKey(1, true)
 						&& --menuIndex < 0) {
 					menuIndex = 2;
 				}
 
-				if (GameCanvas.hasl(16, true)
-						|| GameCanvas.hasl(32, true)) {
+				if (GameCanvas.consumeKey(16, true)
+						|| GameCanvas.consumeKey(32, true)) {
 					GameCanvas.clearKeys();
 					switch (menuIndex) {
 					case 0:
@@ -1181,7 +1181,7 @@ public final class GameLoop implements Runnable {
 					default:
 						break;
 					}
-				} else if (GameCanvas.hasl(64, true)) {
+				} else if (GameCanvas.consumeKey(64, true)) {
 					GameCanvas.clearKeys();
 					inGameMenu = false;
 					// Resumes play without the setup event, so the running level keeps its state.
@@ -2016,12 +2016,12 @@ public final class GameLoop implements Runnable {
 			GameCanvas.pushState((byte) 1);
 			return;
 		case 2:
-			if (!OnlineSwitch.usecode && OnlineSwitch.limit) {
-				if (OnlineService.isAvailable()) {
-					OnlineService.retainmidlet(appMIDlet.getInstance());
+			if (!OnlineSwitch.online && OnlineSwitch.ready) {
+				if (ServiceBridge.isAvailable()) {
+					ServiceBridge.attachMidlet(appMIDlet.getInstance());
 				}
 			} else {
-				OnlineSwitch.usecode = false;
+				OnlineSwitch.online = false;
 				GameCanvas.pushState((byte) -5);
 				GameCanvas.pushState((byte) 4);
 			}
@@ -2029,10 +2029,10 @@ public final class GameLoop implements Runnable {
 			canvas.repaint();
 			return;
 		case 3:
-			if (!OnlineSwitch.usecode && OnlineSwitch.limit) {
-				OnlineService.detachmidlet(appMIDlet.getInstance());
+			if (!OnlineSwitch.online && OnlineSwitch.ready) {
+				ServiceBridge.detachMidlet(appMIDlet.getInstance());
 			} else {
-				OnlineSwitch.usecode = false;
+				OnlineSwitch.online = false;
 				GameCanvas.pushState((byte) -5);
 				GameCanvas.pushState((byte) 4);
 			}
@@ -2473,8 +2473,8 @@ public final class GameLoop implements Runnable {
 	 * shown, the action depends on menuMode, checked in this order:
 	 */
 	private static void updateResult() {
-		if (GameCanvas.hasl(16, true)
-				|| GameCanvas.hasl(32, true)) {
+		if (GameCanvas.consumeKey(16, true)
+				|| GameCanvas.consumeKey(32, true)) {
 			if (messageDone) {
 				if (menuMode == 29) {
 					if (--livesLeft <= 0) {
@@ -2569,7 +2569,7 @@ public final class GameLoop implements Runnable {
 			}
 		}
 
-		if (GameCanvas.hasl(64, true)) {
+		if (GameCanvas.consumeKey(64, true)) {
 			if (menuMode == 0) {
 				unloadBoard();
 				GameCanvas.pushStatePair((byte) 6, (byte) 4);
@@ -3275,16 +3275,16 @@ public final class GameLoop implements Runnable {
 		}
 
 		drawButtons(true, true);
-		if (GameCanvas.hasl(2, true)) {
+		if (GameCanvas.consumeKey(2, true)) {
 			levelCursor = ++levelCursor % unlockedLevelMax;
 		}
 
-		if (GameCanvas.hasl(1, true)) {
+		if (GameCanvas.consumeKey(1, true)) {
 			levelCursor = --levelCursor < 0 ? unlockedLevelMax - 1 : levelCursor;
 		}
 
-		if (GameCanvas.hasl(16, true)
-				|| GameCanvas.hasl(32, true)) {
+		if (GameCanvas.consumeKey(16, true)
+				|| GameCanvas.consumeKey(32, true)) {
 			unloadLevelAssets();
 			score = 0;
 			levelIndex = levelCursor;
@@ -3297,7 +3297,7 @@ public final class GameLoop implements Runnable {
 			GameCanvas.pushStatePair((byte) 1, (byte) 4);
 		}
 
-		if (GameCanvas.hasl(64, true)) {
+		if (GameCanvas.consumeKey(64, true)) {
 			unloadLevelAssets();
 			GameCanvas.pushStatePair((byte) 6, (byte) 4);
 		}
@@ -3604,7 +3604,7 @@ public final class GameLoop implements Runnable {
 		GameCanvas.backBuffer.drawString("音乐     " + (musicEnabled ? "开" : "关"), GameCanvas.halfWidth - 30,
 				GameCanvas.halfHeight - GameCanvas.font.getHeight() / 2, 0);
 		drawButtons(true, true);
-		if (GameCanvas.hasl(64, true)) {
+		if (GameCanvas.consumeKey(64, true)) {
 			musicEnabled = musicActive;
 			releaseBackgroundAndGc();
 			if (inGameMenu) {
@@ -3615,7 +3615,7 @@ public final class GameLoop implements Runnable {
 			GameCanvas.pushStatePair((byte) 6, (byte) 4);
 		}
 
-		if (GameCanvas.hasl(32, true)) {
+		if (GameCanvas.consumeKey(32, true)) {
 			if (musicActive = musicEnabled) {
 				playMusic();
 			} else {

@@ -239,15 +239,15 @@ public final class ResourceStore {
 			// An empty store means no save yet. Only names get defaults, and scores and totalScore
 			// keep their current values.
 			if (recordStore.getNumRecords() <= 0) {
-				for (int i = 0; i < GameLoop.scores.length; i++) {
-					GameLoop.names[i] = GameLoop.defaultName;
+				for (int i = 0; i < GameLoop.rankScores.length; i++) {
+					GameLoop.rankNames[i] = GameLoop.defaultName;
 				}
 			} else {
 				// Record ids start at 1 and follow this order: header, one decimal score per slot,
 				// one name per slot, then totalScore. saveRecords writes the same order, so both
 				// must change together.
-				recordStore.getRecord(index++, GameLoop.header, 0);
-				for (int i = 0; i < GameLoop.scores.length; i++) {
+				recordStore.getRecord(index++, GameLoop.soundFlags, 0);
+				for (int i = 0; i < GameLoop.rankScores.length; i++) {
 					for (int j = 0; j < tempBuf.length; j++) {
 						tempBuf[j] = 0;
 					}
@@ -256,15 +256,15 @@ public final class ResourceStore {
 					int nums = recordStore.getRecord(index++, tempBuf, 0);
 					String str = new String(tempBuf, 0, nums);
 					int num = Integer.parseInt(str);
-					GameLoop.scores[i] = num;
+					GameLoop.rankScores[i] = num;
 				}
 				int i;
-				for (i = 0; i < GameLoop.scores.length; i++) {
+				for (i = 0; i < GameLoop.rankScores.length; i++) {
 					for (int j = 0; j < tempBuf.length; j++) {
 						tempBuf[j] = 0;
 					}
 					int nums = recordStore.getRecord(index++, tempBuf, 0);
-					GameLoop.names[i] = new String(tempBuf, 0, nums);
+					GameLoop.rankNames[i] = new String(tempBuf, 0, nums);
 				}
 				for (i = 0; i < tempBuf.length; i++) {
 					tempBuf[i] = 0;
@@ -272,7 +272,7 @@ public final class ResourceStore {
 				int nums = recordStore.getRecord(index, tempBuf, 0);
 				String str = new String(tempBuf, 0, nums);
 				int num = Integer.parseInt(str);
-				GameLoop.totalScore=num;
+				GameLoop.unlockedLevelMax=num;
 				System.gc();
 			}
 		} catch (Exception e) {
@@ -287,24 +287,24 @@ public final class ResourceStore {
 		deleteStore();
 		openStore();
 		try {
-			recordStore.addRecord(GameLoop.header, 0, GameLoop.header.length);
-			for (int i = 0; i < GameLoop.scores.length; i++) {
-				byte[] r = ("" + GameLoop.scores[i]).getBytes();
+			recordStore.addRecord(GameLoop.soundFlags, 0, GameLoop.soundFlags.length);
+			for (int i = 0; i < GameLoop.rankScores.length; i++) {
+				byte[] r = ("" + GameLoop.rankScores[i]).getBytes();
 				recordStore.addRecord(r, 0, r.length);
 			}
 
-			for (int i = 0; i < GameLoop.scores.length; i++) {
+			for (int i = 0; i < GameLoop.rankScores.length; i++) {
 				// A null name is saved as defaultName so every slot still writes a record and
 				// later ids stay aligned.
-				if (GameLoop.names[i] == null) {
+				if (GameLoop.rankNames[i] == null) {
 					byte[] r = GameLoop.defaultName.getBytes();
 					recordStore.addRecord(r, 0, r.length);
 				} else {
-					byte[] r = GameLoop.names[i].getBytes();
+					byte[] r = GameLoop.rankNames[i].getBytes();
 					recordStore.addRecord(r, 0, r.length);
 				}
 			}
-			byte[] r = (""+GameLoop.totalScore).getBytes();
+			byte[] r = (""+GameLoop.unlockedLevelMax).getBytes();
 			recordStore.addRecord(r, 0, r.length);
 			System.gc();
 		} catch (Exception e) {

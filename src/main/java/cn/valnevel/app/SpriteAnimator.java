@@ -19,7 +19,7 @@ public final class SpriteAnimator {
     private byte currentSequence = 0;
     private byte currentFrame = 0;
     private long lastFrameTime = 0;
-    private static long timeScale = GameData.tickMillis;
+    private static long timeScale = GameLoop.frameMs;
     private byte hasExtra = 0;
     private byte mode = 0;
 

@@ -127,35 +127,35 @@ public final class TileMap {
         byte tile = tileLayers[1][cellY][cellX];
         switch (tile) {
             case 11:
-                // Tile 11 blocks while stats[keyStat] is positive. Otherwise onBlocked receives
+                // Tile 11 blocks while heroState[stateBusy] is positive. Otherwise onTileClick receives
                 // the cell and the move passes.
-                if (GameData.stats[GameData.keyStat] > 0) {
+                if (GameLoop.heroState[GameLoop.stateBusy] > 0) {
                     return true;
                 }
-                GameData.onBlocked(cellX, cellY);
+                GameLoop.onTileClick(cellX, cellY);
                 return false;
             case 12:
-                if (!GameData.hintShown[2]) {
-                    GameData.showHint(2);
-                    GameData.hintShown[2] = true;
+                if (!GameLoop.unlockedFlags[2]) {
+                    GameLoop.setPendingMode(2);
+                    GameLoop.unlockedFlags[2] = true;
                 }
                 return true;
             case 13:
             case 14:
                 tileLayers[1][cellY][cellX] = 0;
                 redrawCell(cellX, cellY);
-                // Tile 13 lowers life and 14 raises it by roll(20). The short cast wraps on
+                // Tile 13 lowers the speed and 14 raises it by getSpeedStep(20). The short cast wraps on
                 // overflow.
-                GameData.stats[GameData.lifeStat] = (short) (GameData.stats[GameData.lifeStat] + (tile == 13 ? -GameData.roll(20) : GameData.roll(20)));
+                GameLoop.heroState[GameLoop.stateSpeedBase] = (short) (GameLoop.heroState[GameLoop.stateSpeedBase] + (tile == 13 ? -GameLoop.getSpeedStep(20) : GameLoop.getSpeedStep(20)));
                 if (tile == 13) {
-                    if (!GameData.hintShown[3]) {
-                        GameData.showHint(3);
-                        GameData.hintShown[3] = true;
+                    if (!GameLoop.unlockedFlags[3]) {
+                        GameLoop.setPendingMode(3);
+                        GameLoop.unlockedFlags[3] = true;
                         break;
                     }
-                } else if (!GameData.hintShown[4]) {
-                    GameData.showHint(4);
-                    GameData.hintShown[4] = true;
+                } else if (!GameLoop.unlockedFlags[4]) {
+                    GameLoop.setPendingMode(4);
+                    GameLoop.unlockedFlags[4] = true;
                     break;
                 }
                 break;
@@ -163,17 +163,17 @@ public final class TileMap {
             case 16:
                 tileLayers[1][cellY][cellX] = 0;
                 redrawCell(cellX, cellY);
-                // Tile 15 sets toggleStat to 0 and 16 sets it to 1.
-                GameData.stats[GameData.toggleStat] = (short) (tile == 15 ? 0 : 1);
+                // Tile 15 sets stateLive to 0 and 16 sets it to 1.
+                GameLoop.heroState[GameLoop.stateLive] = (short) (tile == 15 ? 0 : 1);
                 if (tile != 15) {
-                    if (!GameData.hintShown[5]) {
-                        GameData.showHint(5);
-                        GameData.hintShown[5] = true;
+                    if (!GameLoop.unlockedFlags[5]) {
+                        GameLoop.setPendingMode(5);
+                        GameLoop.unlockedFlags[5] = true;
                         break;
                     }
-                } else if (!GameData.hintShown[6]) {
-                    GameData.showHint(6);
-                    GameData.hintShown[6] = true;
+                } else if (!GameLoop.unlockedFlags[6]) {
+                    GameLoop.setPendingMode(6);
+                    GameLoop.unlockedFlags[6] = true;
                     break;
                 }
                 break;

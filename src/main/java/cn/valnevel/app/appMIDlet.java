@@ -52,12 +52,12 @@ public class appMIDlet extends MIDlet implements CommandListener {
 
     /**
      * Dispatch is by label, so the labels must match the ones built in showNameEntry. Both
-     * branches end the same way. Only the confirm label stores the name into rankNames[rankSlot].
+     * branches end the same way. Only the confirm label stores the name into rankNames[rankIndex].
      */
     public void commandAction(Command cmd, Displayable displayable) {
         if (cmd.getLabel() == "确定") {
             String playerName = nameField.getString();
-            GameData.rankNames[GameData.rankSlot] = playerName;
+            GameLoop.rankNames[GameLoop.rankIndex] = playerName;
             display.setCurrent(mainScreen);
             GameCanvas.restoreState();
             GameCanvas.pushStatePair((byte) 6, (byte) 4);
