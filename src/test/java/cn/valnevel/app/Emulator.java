@@ -5,6 +5,12 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -16,10 +22,10 @@ import org.microemu.app.Headless;
 final class Emulator {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    final Object midlet;
+    final MIDlet midlet;
     final ClassLoader loader;
 
-    private Emulator(Object midlet) {
+    private Emulator(MIDlet midlet) {
         this.midlet = midlet;
         this.loader = midlet.getClass().getClassLoader();
     }
@@ -29,10 +35,39 @@ final class Emulator {
         return new Emulator(MIDletBridge.getCurrentMIDlet());
     }
 
-    /** Ends the game's loop thread (state 3), which ends the MIDlet, so the next launch runs alone. */
+    /** Launches the game, leaves the music off at the sound prompt and opens the main menu. */
+    static Emulator toMenu() {
+        Emulator game = launch();
+        game.waitState(-3);
+        game.tap(SOFT_RIGHT);
+        game.waitState(5);
+        game.tap(FIRE);
+        game.waitState(6);
+        return game;
+    }
+
+    /**
+     * Ends the game's loop thread with state 3; on its way out it ends the MIDlet and the emulator
+     * starts its launcher, so the next launch runs alone.
+     */
     void close() {
-        call("GameCanvas", "pushState", (byte) 3);
-        waitUntil("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+        Thread loop = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().equals("cn.valnevel.app.GameLoop") && e.getMethodName().equals("run")) {
+                    loop = t;
+                }
+            }
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (loop != null && loop.isAlive() && System.currentTimeMillis() < end) {
+            call("GameCanvas", "pushState", (byte) 3);
+            try {
+                loop.join(300);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     Class<?> type(String name) {
@@ -105,22 +140,57 @@ final class Emulator {
         }
     }
 
+    /**
+     * Waits until the game rests in state s: pushStatePair passes through s before the setup
+     * event 4, so s is checked again a frame later.
+     */
     void waitState(int s) {
+        waitUntil("state " + s, () -> state() == s);
+        sleep(120);
         waitUntil("state " + s, () -> state() == s);
     }
 
+    /** The colour (0xRRGGBB) of a pixel of the back buffer that the game draws into. */
+    int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        ((Image) get("GameCanvas", "backImage")).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** Returns once the display has handled every event queued before, key events among them. */
+    void sync() {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(done::countDown);
+        try {
+            assertTrue("display events stalled", done.await(10, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     void press(int code) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        if (MIDletBridge.getMIDletContext(midlet) != null) {
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+            sync();
+        }
     }
 
+    /** Lets go of a key, unless the MIDlet has ended meanwhile. */
     void release(int code) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        if (MIDletBridge.getMIDletContext(midlet) != null) {
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+            sync();
+        }
     }
 
-    /** Presses a key until the game has taken it (its bit cleared from keyState), then lets go. */
+    /**
+     * Presses a key until the game has taken it (keyState cleared), lets the frame finish, then
+     * lets go.
+     */
     void tap(int code) {
         press(code);
         waitUntil("key " + code + " to be taken", () -> getInt("GameCanvas", "keyState") == 0);
+        sleep(50);
         release(code);
     }
 

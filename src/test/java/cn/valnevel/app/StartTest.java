@@ -31,6 +31,7 @@ public class StartTest {
         assertTrue(game.getBool("GameLoop", "musicEnabled"));
         game.waitState(-2);
         game.waitUntil("title", () -> game.state() != -2);
+        game.waitState(5);
     }
 
     @Test
