@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -37,13 +38,76 @@ final class Emulator {
 
     /** Launches the game, leaves the music off at the sound prompt and opens the main menu. */
     static Emulator toMenu() {
+        return toMenu(SOFT_RIGHT);
+    }
+
+    /** Launches the game, answers the sound prompt with the soft key and opens the main menu. */
+    static Emulator toMenu(int soundKey) {
         Emulator game = launch();
         game.waitState(-3);
-        game.tap(SOFT_RIGHT);
+        game.tap(soundKey);
         game.waitState(5);
         game.tap(FIRE);
         game.waitState(6);
         return game;
+    }
+
+    /** The music player's state: 300 prefetched (stopped), 400 started. */
+    int musicState() {
+        return ((Player) get("GameLoop", "musicPlayer")).getState();
+    }
+
+    /** From the main menu, opens entry with fire, moving the choice down to it. */
+    void openEntry(int entry) {
+        while (getInt("GameLoop", "menuIndex") != entry) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+    }
+
+    /** Waits until a level is in play: the camera has panned to the spawn tile and the hero stands there. */
+    void waitPlay() {
+        waitState(1);
+        waitUntil("the hero on the spawn tile", () -> !getBool("GameLoop", "cameraMoving") && hero()[8] == 0);
+    }
+
+    /** The hero's state: [0] x and [1] feet in view pixels, [6] speed, [7] sight, [8] hidden. */
+    int[] hero() {
+        return (int[]) get("GameLoop", "heroState");
+    }
+
+    int heroMapX() {
+        return hero()[0] + getInt("GameLoop", "scrollX");
+    }
+
+    int heroMapFeet() {
+        return hero()[1] + getInt("GameLoop", "scrollY");
+    }
+
+    /** Puts the visible hero on tile (x, y), as the spawn does. */
+    void standAt(int x, int y) {
+        hero()[0] = x * 25 + 5 - getInt("GameLoop", "scrollX");
+        hero()[1] = y * 25 + 18 - getInt("GameLoop", "scrollY");
+    }
+
+    /** Holds a direction key until the condition holds or a message box opens. */
+    void walkUntil(int key, Callable<Boolean> condition) {
+        press(key);
+        waitUntil("the walk to end", () -> condition.call() || state() == 20);
+        release(key);
+    }
+
+    /** Walks into a tent and waits for its message. */
+    void enterTent(int key) {
+        walkUntil(key, () -> hero()[8] > 0);
+        waitState(20);
+    }
+
+    /** Confirms the open message box; returns the message shown. */
+    int confirm() {
+        int message = getInt("GameLoop", "menuMode");
+        tap(FIRE);
+        return message;
     }
 
     /**

@@ -82,8 +82,13 @@ public class MenuTest {
         game.tap(Emulator.LEFT);
         game.tap(Emulator.SOFT_LEFT);
         game.waitState(6);
-        assertTrue(game.getBool("GameLoop", "musicActive"));
-        assertTrue(game.getBool("GameLoop", "musicEnabled"));
+        assertEquals(400, game.musicState());
+        game.tap(Emulator.FIRE);
+        game.waitState(11);
+        game.tap(Emulator.LEFT);
+        game.tap(Emulator.SOFT_LEFT);
+        game.waitState(6);
+        assertEquals(300, game.musicState());
     }
 
     @Test
