@@ -2447,6 +2447,7 @@ public final class GameLoop implements Runnable {
 		initHud();
 		initBoard();
 		int newScore = score;
+		int message = 27;
 
 		for (int i = 0; i < rankScores.length; ++i) {
 			if (rankScores[i] < newScore) {
@@ -2458,13 +2459,18 @@ public final class GameLoop implements Runnable {
 				rankNames[i] = defaultName;
 				rankScores[i] = newScore;
 				rankIndex = i;
+				message = 26;
 				break;
 			}
 		}
 
 		ResourceStore.saveRecords();
-		GameCanvas.pushStatePair((byte) 6, (byte) 4);
 		fillBackground(0);
+		// Message 26 (entered the table) or 27; updateResult opens the name entry or the menu.
+		setPendingMode(message);
+		drawCredits();
+		drawButtons(true, false);
+		GameCanvas.pushState((byte) 20);
 		ResourceStore.release(8);
 	}
 

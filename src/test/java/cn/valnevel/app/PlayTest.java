@@ -157,7 +157,7 @@ public class PlayTest {
         startLevel(1);
         int[] xman = (int[]) game.get("GameLoop", "xmanState");
         game.waitUntil("the patrol to spot the hero", () -> xman[11] > 0);
-        assertEquals(2, game.hero()[15]);
+        game.waitUntil("the spotted icon", () -> game.hero()[15] == 2);
         game.waitState(20);
         assertEquals(22, game.confirm());
         game.waitPlay();
@@ -231,7 +231,8 @@ public class PlayTest {
         game.call("ResourceStore", "loadRecords");
         assertEquals(7, game.getInt("GameLoop", "unlockedLevelMax"));
         int score = clearLevel();
-        game.waitState(6);
+        game.waitState(20);
+        assertEquals(26, game.getInt("GameLoop", "menuMode"));
         assertEquals(score, ((int[]) game.get("GameLoop", "rankScores"))[0]);
     }
 
