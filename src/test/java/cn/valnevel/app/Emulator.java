@@ -45,10 +45,8 @@ final class Emulator {
     static Emulator toMenu(int soundKey) {
         Emulator game = launch();
         game.waitState(-3);
-        game.tap(soundKey);
-        game.waitState(5);
-        game.tap(FIRE);
-        game.waitState(6);
+        game.tapTo(soundKey, 5);
+        game.tapTo(FIRE, 6);
         return game;
     }
 
@@ -258,11 +256,10 @@ final class Emulator {
         release(code);
     }
 
-    /** Holds a key for the given number of frames. */
-    void hold(int code, int frames) {
-        press(code);
-        sleep(frames * 100L);
-        release(code);
+    /** Taps a key and waits for the state it leads to. */
+    void tapTo(int code, int s) {
+        tap(code);
+        waitState(s);
     }
 
     static void sleep(long ms) {

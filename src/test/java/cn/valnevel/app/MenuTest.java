@@ -24,27 +24,17 @@ public class MenuTest {
         return game.getInt("GameLoop", "menuIndex");
     }
 
-    /** Moves the main menu's choice to entry and opens it with fire. */
-    private void open(int entry) {
-        while (menuIndex() != entry) {
-            game.tap(Emulator.DOWN);
-        }
-        game.tap(Emulator.FIRE);
-    }
-
     @Test
     public void titleLogoBlinksAndAnyKeyOpensTheMenu() {
         game = Emulator.launch();
         game.waitState(-3);
-        game.tap(Emulator.SOFT_RIGHT);
-        game.waitState(5);
+        game.tapTo(Emulator.SOFT_RIGHT, 5);
         Emulator.sleep(300);
         int background = game.pixel(120, 10);
         game.waitUntil("the logo", () -> game.pixel(120, 150) != background);
         game.waitUntil("the logo to hide", () -> game.pixel(120, 150) == background);
         game.waitUntil("the logo again", () -> game.pixel(120, 150) != background);
-        game.tap(Emulator.RIGHT);
-        game.waitState(6);
+        game.tapTo(Emulator.RIGHT, 6);
     }
 
     @Test
@@ -63,38 +53,32 @@ public class MenuTest {
         game.tap(Emulator.UP);
         assertEquals(1, menuIndex());
         game.set("GameLoop", "menuIndex", 6);
-        game.tap(Emulator.SOFT_LEFT);
-        game.waitState(12);
+        game.tapTo(Emulator.SOFT_LEFT, 12);
     }
 
     @Test
     public void settingsToggleAppliesOrRestoresMusic() {
         game = Emulator.toMenu();
-        open(5);
+        game.openEntry(5);
         game.waitState(11);
         game.tap(Emulator.RIGHT);
         assertTrue(game.getBool("GameLoop", "musicEnabled"));
-        game.tap(Emulator.SOFT_RIGHT);
-        game.waitState(6);
+        game.tapTo(Emulator.SOFT_RIGHT, 6);
         assertFalse(game.getBool("GameLoop", "musicEnabled"));
-        game.tap(Emulator.FIRE);
-        game.waitState(11);
+        game.tapTo(Emulator.FIRE, 11);
         game.tap(Emulator.LEFT);
-        game.tap(Emulator.SOFT_LEFT);
-        game.waitState(6);
+        game.tapTo(Emulator.SOFT_LEFT, 6);
         assertEquals(400, game.musicState());
-        game.tap(Emulator.FIRE);
-        game.waitState(11);
+        game.tapTo(Emulator.FIRE, 11);
         game.tap(Emulator.LEFT);
-        game.tap(Emulator.SOFT_LEFT);
-        game.waitState(6);
+        game.tapTo(Emulator.SOFT_LEFT, 6);
         assertEquals(300, game.musicState());
     }
 
     @Test
     public void helpPagesOnWhileTextRemainsAndGoesBackToPageOne() {
         game = Emulator.toMenu();
-        open(7);
+        game.openEntry(7);
         game.waitState(10);
         assertEquals(1, game.getInt("GameLoop", "helpPage"));
         game.tap(Emulator.DOWN);
@@ -104,8 +88,7 @@ public class MenuTest {
         assertEquals(2, game.getInt("GameLoop", "helpPage"));
         game.tap(Emulator.UP);
         assertEquals(1, game.getInt("GameLoop", "helpPage"));
-        game.tap(Emulator.SOFT_RIGHT);
-        game.waitState(6);
+        game.tapTo(Emulator.SOFT_RIGHT, 6);
     }
 
     @Test
@@ -117,7 +100,7 @@ public class MenuTest {
             names[i] = i == 4 ? null : "ab" + i;
             scores[i] = 500 - 100 * i;
         }
-        open(6);
+        game.openEntry(6);
         game.waitState(12);
         assertEquals("user", names[4]);
         // the five names are drawn in the HUD's green, one text row each below the title
@@ -133,15 +116,14 @@ public class MenuTest {
             }
             assertTrue("name row " + row, green);
         }
-        game.tap(Emulator.SOFT_RIGHT);
-        game.waitState(6);
+        game.tapTo(Emulator.SOFT_RIGHT, 6);
     }
 
     @Test
     public void levelSelectListsUnlockedLevelsAndWraps() {
         game = Emulator.toMenu();
         game.set("GameLoop", "unlockedLevelMax", 3);
-        open(1);
+        game.openEntry(1);
         game.waitState(9);
         int[] down = {1, 2, 0};
         for (int level : down) {
@@ -150,21 +132,17 @@ public class MenuTest {
         }
         game.tap(Emulator.UP);
         assertEquals(2, game.getInt("GameLoop", "levelCursor"));
-        game.tap(Emulator.SOFT_RIGHT);
-        game.waitState(6);
+        game.tapTo(Emulator.SOFT_RIGHT, 6);
     }
 
     @Test
     public void quitPromptReturnsOrEndsThroughTheExitScreen() {
         game = Emulator.toMenu();
-        open(8);
+        game.openEntry(8);
         game.waitState(21);
-        game.tap(Emulator.SOFT_RIGHT);
-        game.waitState(6);
-        game.tap(Emulator.FIRE);
-        game.waitState(21);
-        game.tap(Emulator.SOFT_LEFT);
-        game.waitState(-4);
+        game.tapTo(Emulator.SOFT_RIGHT, 6);
+        game.tapTo(Emulator.FIRE, 21);
+        game.tapTo(Emulator.SOFT_LEFT, -4);
         game.tap(Emulator.SOFT_RIGHT);
         game.waitUntil("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != game.midlet);
     }
@@ -174,7 +152,7 @@ public class MenuTest {
         List<String> messages = new ArrayList<>();
         Message.addListener((level, title, text, e) -> messages.add(text));
         game = Emulator.toMenu();
-        open(4);
+        game.openEntry(4);
         game.waitUntil("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != game.midlet);
         game.waitUntil("the link", () -> messages.toString().contains("http://portal.example/gamecms/go/jpgd"));
     }

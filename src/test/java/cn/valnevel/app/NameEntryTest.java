@@ -35,8 +35,7 @@ public class NameEntryTest {
         game.waitState(20);
         assertEquals(23, game.confirm());
         game.waitState(8);
-        game.tap(Emulator.FIRE);
-        game.waitState(20);
+        game.tapTo(Emulator.FIRE, 20);
         return game.getInt("GameLoop", "menuMode");
     }
 
