@@ -19,8 +19,6 @@ public class StartTest {
         game = Emulator.launch();
         assertNotSame(getClass().getClassLoader(), game.loader);
         game.waitState(-3);
-        Emulator.sleep(300);
-        game.waitState(-3);
         game.tap(softKey);
         game.waitUntil("splash", () -> game.state() != -3);
     }
@@ -30,7 +28,6 @@ public class StartTest {
         startWith(Emulator.SOFT_LEFT);
         assertTrue(game.getBool("GameLoop", "musicEnabled"));
         game.waitState(-2);
-        game.waitUntil("title", () -> game.state() != -2);
         game.waitState(5);
     }
 
