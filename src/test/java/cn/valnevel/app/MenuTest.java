@@ -80,12 +80,15 @@ public class MenuTest {
         game = Emulator.toMenu();
         game.openEntry(7);
         game.waitState(10);
-        assertEquals(1, game.getInt("GameLoop", "helpPage"));
+        int page = 1;
+        assertEquals(page, game.getInt("GameLoop", "helpPage"));
+        while (!game.getBool("GameLoop", "messageDone")) {
+            assertTrue("the help text to end", page < 50);
+            game.tap(Emulator.DOWN);
+            assertEquals(++page, game.getInt("GameLoop", "helpPage"));
+        }
         game.tap(Emulator.DOWN);
-        assertEquals(2, game.getInt("GameLoop", "helpPage"));
-        assertTrue(game.getBool("GameLoop", "messageDone"));
-        game.tap(Emulator.DOWN);
-        assertEquals(2, game.getInt("GameLoop", "helpPage"));
+        assertEquals(page, game.getInt("GameLoop", "helpPage"));
         game.tap(Emulator.UP);
         assertEquals(1, game.getInt("GameLoop", "helpPage"));
         game.tapTo(Emulator.SOFT_RIGHT, 6);
