@@ -602,8 +602,8 @@ public final class GameLoop implements Runnable {
 					}
 				} else if (!inMessage && !bonusRunning) {
 					// The clock runs only when no pan, message or bonus count is active. With
-					// frameMs 100 it loses one second every 10 frames. At 0 it queues message 23
-					// and marks the run as lost.
+					// frameMs 100 it loses one second every 10 frames. A second after it shows 0
+					// it stays at 0, queues message 23 and marks the run as lost.
 					if ((tickAcc = (int) (tickAcc + frameMs)) >= 1000) {
 						tickAcc = 0;
 						if (--timeLeft < 0) {

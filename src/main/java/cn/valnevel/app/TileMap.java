@@ -31,8 +31,8 @@ public final class TileMap {
 
     /**
      * Renders both layers into one offscreen image of the whole map; for example, 20×16 tiles
-     * gives 500×400 pixels. A value v>0 uses sheet column v-1, and 0 is empty. Layer 1 is read
-     * unconditionally, so maps need the second layer.
+     * gives 500×400 pixels. A value v>0 uses sheet column v-1, and 0 is empty. Layer 1 is drawn
+     * only when the map has it.
      */
     private static void buildMapImage() {
         tileSheet = Image.createImage(mapWidth * tileWidth, mapHeight * tileHeight);
@@ -43,7 +43,7 @@ public final class TileMap {
                 if (layer0Val >= 0) {
                     drawTile(canvasGraphics, col * tileWidth, row * tileHeight, layer0Val * tileWidth, 0);
                 }
-                int layer1Val = tileLayers[1][row][col] - 1;
+                int layer1Val = hasSecondLayer ? tileLayers[1][row][col] - 1 : -1;
                 if (layer1Val >= 0) {
                     drawTile(canvasGraphics, col * tileWidth, row * tileHeight, layer1Val * tileWidth, 0);
                 }
@@ -64,7 +64,7 @@ public final class TileMap {
                 } else {
                     tileArray[row][col] = 0;
                 }
-                byte layer1 = tileLayers[1][row][col];
+                byte layer1 = hasSecondLayer ? tileLayers[1][row][col] : 0;
                 if (layer1 == 11 || layer1 == 12) {
                     tileArray[row][col] = 1;
                 }
@@ -91,13 +91,17 @@ public final class TileMap {
     }
 
     /**
-     * Paints over the cell without clearing it, so a cleared layer-1 tile vanishes only where the
-     * layer-0 tile covers it.
+     * Paints the cell's layer-0 tile, or the white of a new map image where layer 0 is empty, then
+     * its layer-1 tile, so a cleared layer-1 tile vanishes.
      */
     private static void redrawCell(int x, int y) {
         byte layer0 = tileLayers[0][y][x];
         if (layer0 > 0) {
             drawTile(canvasGraphics, x * tileWidth, y * tileHeight, (layer0 - 1) * tileWidth, 0);
+        } else {
+            canvasGraphics.setClip(x * tileWidth, y * tileHeight, tileWidth, tileHeight);
+            canvasGraphics.setColor(0xFFFFFF);
+            canvasGraphics.fillRect(x * tileWidth, y * tileHeight, tileWidth, tileHeight);
         }
         byte layer1 = tileLayers[1][y][x];
         if (layer1 > 0) {
@@ -124,7 +128,7 @@ public final class TileMap {
         if (layer0Tile == 10) {
             return true;
         }
-        byte tile = tileLayers[1][cellY][cellX];
+        byte tile = hasSecondLayer ? tileLayers[1][cellY][cellX] : 0;
         switch (tile) {
             case 11:
                 // Tile 11 blocks while heroState[stateBusy] is positive. Otherwise onTileClick receives

@@ -1,9 +1,12 @@
 package cn.valnevel.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -77,6 +80,20 @@ public class PlayTest {
         assertEquals(0, game.getInt("GameLoop", "scrollX"));
         assertTrue(game.heroMapX() >= 25);
         game.release(Emulator.LEFT);
+    }
+
+    @Test
+    public void aMapWithoutTheSecondLayerLoadsAndItsWallsBlock() {
+        game = Emulator.toMenu();
+        // As the constructor does: sheet 9, four skipped bytes, second-layer flag 0, one row of two
+        // tiles, a wall (10) and a floor (1).
+        game.call("TileMap", "loadMap", new ByteArrayInputStream(new byte[] {9, 0, 0, 0, 0, 0, 0, 0, 1, 0, 2, 10, 1}));
+        game.call("TileMap", "buildMapImage");
+        byte[][] blocked = new byte[1][2];
+        game.call("TileMap", "fillCollisionMap", (Object) blocked);
+        assertArrayEquals(new byte[] {1, 0}, blocked[0]);
+        assertEquals(true, game.call("TileMap", "collideAt", 0, 0, 5, 5));
+        assertEquals(false, game.call("TileMap", "collideAt", 0, 0, 30, 5));
     }
 
     private int[][] slots() {
