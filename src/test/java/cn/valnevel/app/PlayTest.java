@@ -85,8 +85,8 @@ public class PlayTest {
     @Test
     public void aMapWithoutTheSecondLayerLoadsAndItsWallsBlock() {
         game = Emulator.toMenu();
-        // As the constructor does: sheet 9, four skipped bytes, second-layer flag 0, one row of two
-        // tiles, a wall (10) and a floor (1).
+        // As the constructor does: sheet 9, second index 0, four skipped bytes, second-layer flag 0,
+        // one row of two tiles, a wall (10) and a floor (1).
         game.call("TileMap", "loadMap", new ByteArrayInputStream(new byte[] {9, 0, 0, 0, 0, 0, 0, 0, 1, 0, 2, 10, 1}));
         game.call("TileMap", "buildMapImage");
         byte[][] blocked = new byte[1][2];
