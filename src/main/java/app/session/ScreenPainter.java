@@ -17,10 +17,9 @@ public final class ScreenPainter {
     private static void drawPrompt(Graphics g, String question, String left, String right) {
         GameCanvas.clearScreen(g, 0);
         g.setColor(16777215);
-        // Anchor 17 is HCENTER|TOP, 36 is LEFT|BOTTOM and 40 is RIGHT|BOTTOM.
-        g.drawString(question, 120, 160, 17);
-        g.drawString(left, 0, 318, 36);
-        g.drawString(right, 240, 318, 40);
+        g.drawString(question, 120, 160, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(left, 0, 318, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString(right, 240, 318, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     /**
@@ -41,7 +40,7 @@ public final class ScreenPainter {
     public static boolean drawSplash(Graphics g) {
         GameCanvas.clearScreen(g, 0);
         g.setColor(16777215);
-        g.drawString("示例工作室", 120, 160, 17);
+        g.drawString("示例工作室", 120, 160, Graphics.HCENTER | Graphics.TOP);
         return ++splashFrames >= splashFrameCount;
     }
 

@@ -229,7 +229,7 @@ public final class GameLoop implements Runnable {
 	private static int rankNumH = 0;
 	private static int rankRowGap = 0;
 	private static int rankSize = 5;
-	public static int[] rankScores = new int[5];
+	public static int[] rankScores = new int[rankSize];
 	public static String[] rankNames = new String[rankSize];
 	public static String defaultName = "user";
 	private static int helpX = 0;
@@ -291,9 +291,9 @@ public final class GameLoop implements Runnable {
 	}
 
 	private static void playMusic() {
-		// 300 is Player.PREFETCHED. loadMusic builds a player only when none exists. Any exception
-		// while starting, including a missing player, is caught and logged.
-		if (musicPlayer == null || musicPlayer.getState() != 300) {
+		// loadMusic builds a player only when none exists. Any exception while starting,
+		// including a missing player, is caught and logged.
+		if (musicPlayer == null || musicPlayer.getState() != Player.PREFETCHED) {
 			loadMusic();
 		}
 		try {
@@ -306,8 +306,8 @@ public final class GameLoop implements Runnable {
 	}
 
 	public static final void stopMusic() {
-		// 400 is Player.STARTED, so only a playing player is stopped.
-		if (musicPlayer != null && musicPlayer.getState() == 400) {
+		// Only a playing player is stopped.
+		if (musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
 			try {
 				musicPlayer.stop();
 			} catch (Exception ex) {
@@ -1090,11 +1090,10 @@ public final class GameLoop implements Runnable {
 			case 22:
 				GameCanvas.clearScreen(GameCanvas.backBuffer, 0);
 				GameCanvas.backBuffer.setColor(16777215);
-				// Fixed positions fit a 240 by 320 screen. Anchor 17 is HCENTER|TOP, 36 is
-				// LEFT|BOTTOM and 40 is RIGHT|BOTTOM.
-				GameCanvas.backBuffer.drawString("返回主菜单？", 120, 160, 17);
-				GameCanvas.backBuffer.drawString("确定", 0, 318, 36);
-				GameCanvas.backBuffer.drawString("返回", 240, 318, 40);
+				// Fixed positions fit a 240 by 320 screen.
+				GameCanvas.backBuffer.drawString("返回主菜单？", 120, 160, Graphics.HCENTER | Graphics.TOP);
+				GameCanvas.backBuffer.drawString("确定", 0, 318, Graphics.LEFT | Graphics.BOTTOM);
+				GameCanvas.backBuffer.drawString("返回", 240, 318, Graphics.RIGHT | Graphics.BOTTOM);
 				if (GameCanvas.consumeKey(64, true)) {
 					GameCanvas.pushStatePair((byte) 23,
 							(byte) 4);
@@ -1114,41 +1113,41 @@ public final class GameLoop implements Runnable {
 					GameCanvas.backBuffer.setColor(16711680);
 					GameCanvas.backBuffer.drawString("选项设定", 120,
 							btnBaseY + 0 + iconPadY,
-							17);
+							Graphics.HCENTER | Graphics.TOP);
 				} else {
 					GameCanvas.backBuffer.setColor(16777215);
 					GameCanvas.backBuffer.drawString("选项设定", 120,
 							btnBaseY + 0 + iconPadY,
-							17);
+							Graphics.HCENTER | Graphics.TOP);
 				}
 
 				if (menuIndex == 1) {
 					GameCanvas.backBuffer.setColor(16711680);
 					GameCanvas.backBuffer.drawString("帮助关于", 120,
 							btnBaseY + (btnHeight + btnOffset) + iconPadY,
-							17);
+							Graphics.HCENTER | Graphics.TOP);
 				} else {
 					GameCanvas.backBuffer.setColor(16777215);
 					GameCanvas.backBuffer.drawString("帮助关于", 120,
 							btnBaseY + (btnHeight + btnOffset) + iconPadY,
-							17);
+							Graphics.HCENTER | Graphics.TOP);
 				}
 
 				if (menuIndex == 2) {
 					GameCanvas.backBuffer.setColor(16711680);
 					GameCanvas.backBuffer.drawString("返回主菜单", 120,
 							btnBaseY + (btnHeight + btnOffset << 1) + iconPadY,
-							17);
+							Graphics.HCENTER | Graphics.TOP);
 				} else {
 					GameCanvas.backBuffer.setColor(16777215);
 					GameCanvas.backBuffer.drawString("返回主菜单", 120,
 							btnBaseY + (btnHeight + btnOffset << 1) + iconPadY,
-							17);
+							Graphics.HCENTER | Graphics.TOP);
 				}
 
 				GameCanvas.backBuffer.setColor(16777215);
-				GameCanvas.backBuffer.drawString("确定", 0, 318, 36);
-				GameCanvas.backBuffer.drawString("返回", 240, 318, 40);
+				GameCanvas.backBuffer.drawString("确定", 0, 318, Graphics.LEFT | Graphics.BOTTOM);
+				GameCanvas.backBuffer.drawString("返回", 240, 318, Graphics.RIGHT | Graphics.BOTTOM);
 				if (GameCanvas.consumeKey(2, true)
 						&& ++menuIndex > 2) {
 					menuIndex = 0;

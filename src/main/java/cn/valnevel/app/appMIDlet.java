@@ -78,8 +78,8 @@ public class appMIDlet extends MIDlet implements CommandListener {
 
     public final void showNameEntry() {
         rankForm = new Form("排行榜");
-        Command command = new Command("确定", 2, 1);
-        Command command2 = new Command("取消", 1, 2);
+        Command command = new Command("确定", Command.BACK, 1);
+        Command command2 = new Command("取消", Command.SCREEN, 2);
         // Names are limited to 4 characters.
         nameField = new TextField("请输入名字(4个):", "", 4, 4);
         rankForm.addCommand(command);
