@@ -709,8 +709,7 @@ public final class GameLoop implements Runnable {
 				ResourceStore.drawDigitsPadded(ResourceStore.getImage((byte) 15),
 						GameCanvas.backBuffer, "" + timeLeft, valTimeX,
 						valTimeY, digitW, digitH, 2, true);
-				boolean levelLabel = GameCanvas.consumeKey(64, true);
-				if (levelLabel) {
+				if (GameCanvas.consumeKey(64, true)) {
 					GameCanvas.pushState((byte) 23);
 				}
 
@@ -1524,7 +1523,6 @@ public final class GameLoop implements Runnable {
 	 */
 	private static void relaxNode(int tileX, int tileY, int goalX, int goalY) {
 		int cost;
-		int[] node = nodesA[tileY][tileX];
 		switch (nodesA[tileY][tileX][4]) {
 		case 1:
 			cost = nodesA[tileY - 1][tileX][1] + mapData[tileY][tileX];
@@ -1543,7 +1541,7 @@ public final class GameLoop implements Runnable {
 			break;
 		}
 
-		node[1] = cost;
+		nodesA[tileY][tileX][1] = cost;
 		nodesA[tileY][tileX][2] = manhattan(tileX, tileY, goalX, goalY);
 		nodesA[tileY][tileX][3] = nodesA[tileY][tileX][1]
 				+ nodesA[tileY][tileX][2];
@@ -1551,7 +1549,6 @@ public final class GameLoop implements Runnable {
 
 	private static void relaxNodeB(int tileX, int tileY, int goalX, int goalY) {
 		int cost;
-		int[] node = nodesB[tileY][tileX];
 		switch (nodesB[tileY][tileX][4]) {
 		case 1:
 			cost = nodesB[tileY - 1][tileX][1] + mapData[tileY][tileX];
@@ -1570,7 +1567,7 @@ public final class GameLoop implements Runnable {
 			break;
 		}
 
-		node[1] = cost;
+		nodesB[tileY][tileX][1] = cost;
 		nodesB[tileY][tileX][2] = manhattan(tileX, tileY, goalX, goalY);
 		nodesB[tileY][tileX][3] = nodesB[tileY][tileX][1]
 				+ nodesB[tileY][tileX][2];
@@ -3400,8 +3397,7 @@ public final class GameLoop implements Runnable {
 				}
 			} else {
 				for (int i = 0; i < slotCount; ++i) {
-					int current = start--;
-					levels[i] = current;
+					levels[i] = start--;
 					if (start < 0) {
 						start = slotCount - 1;
 					}

@@ -67,7 +67,7 @@ public final class SpriteAnimator {
         // Frame entry [0] is a duration in ticks multiplied by timeScale ms. For example, 3 ticks
         // at 50 ms holds the frame for 150 ms. At most one frame advances per paint, and a
         // duration of 0 advances on every paint.
-        if (now - this.lastFrameTime >= ((long) this.sequences[this.currentSequence][this.currentFrame][0]) * timeScale) {
+        if (now - this.lastFrameTime >= this.sequences[this.currentSequence][this.currentFrame][0] * timeScale) {
             this.currentFrame = (byte) (this.currentFrame + 1);
             if (this.currentFrame >= this.sequences[this.currentSequence].length) {
                 this.currentFrame = 0;
@@ -139,17 +139,14 @@ public final class SpriteAnimator {
                             this.extraData[extraIdx] = new short[2];
                             this.extraData[extraIdx][0] = dataInputStream.readShort();
                             this.extraData[extraIdx][1] = dataInputStream.readShort();
-                            short[] sArr = this.extraData[extraIdx];
-                            sArr[0] = (short) (sArr[0] - 1);
-                            short[] sArr2 = this.extraData[extraIdx];
-                            sArr2[1] = (short) (sArr2[1] - 1);
+                            this.extraData[extraIdx][0]--;
+                            this.extraData[extraIdx][1]--;
                         }
                         if (this.mode == 0) {
                             this.extraData[extraIdx] = new short[dataInputStream.readByte()];
                             for (int elemIdx = 0; elemIdx < this.extraData[extraIdx].length; elemIdx++) {
                                 this.extraData[extraIdx][elemIdx] = dataInputStream.readShort();
-                                short[] sArr3 = this.extraData[extraIdx];
-                                sArr3[elemIdx] = (short) (sArr3[elemIdx] - 1);
+                                this.extraData[extraIdx][elemIdx]--;
                             }
                         }
                     }

@@ -168,7 +168,7 @@ public final class TileMap {
                 tileLayers[1][cellY][cellX] = 0;
                 redrawCell(cellX, cellY);
                 // Tile 15 sets stateLive to 0 and 16 sets it to 1.
-                GameLoop.heroState[GameLoop.stateLive] = (short) (tile == 15 ? 0 : 1);
+                GameLoop.heroState[GameLoop.stateLive] = tile == 15 ? 0 : 1;
                 if (tile != 15) {
                     if (!GameLoop.unlockedFlags[5]) {
                         GameLoop.setPendingMode(5);
