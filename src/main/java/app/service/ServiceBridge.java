@@ -17,12 +17,12 @@ public final class ServiceBridge {
         ServiceCore.detachMidlet(midlet);
     }
 
-    public static boolean verifyCode(int i) {
-        return ServiceCore.verifyCode(i);
+    public static boolean verifyCode(int code) {
+        return ServiceCore.verifyCode(code);
     }
 
-    public static boolean verifyNamedCode(String str, int i) {
-        return ServiceCore.verifyNamedCode(str, i);
+    public static boolean verifyNamedCode(String token, int code) {
+        return ServiceCore.verifyNamedCode(token, code);
     }
 
     public static boolean isNetworkReady() {

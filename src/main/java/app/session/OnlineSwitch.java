@@ -15,7 +15,7 @@ public final class OnlineSwitch {
      * The method returns false when disabled, when nothing matches, or when the match is at any
      * other position.
      */
-    public static final boolean applyOnlineCode(int i) {
+    public static final boolean applyOnlineCode(int code) {
         boolean matched = false;
         if (!enabled) {
             return false;
@@ -25,7 +25,7 @@ public final class OnlineSwitch {
         int index = -1;
         // search from the last code backwards
         for (int j = SessionCodes.codes.length - 1; j >= 0; j--) {
-            if (SessionCodes.codes[j] == i) {
+            if (SessionCodes.codes[j] == code) {
                 index = j;
                 break;
             }
@@ -52,7 +52,7 @@ public final class OnlineSwitch {
      * Each call starts its own thread and returns at once. Calls are neither serialised nor
      * limited.
      */
-    public static final void startSession(int i) {
-        new Thread(new SessionTask(i)).start();
+    public static final void startSession(int code) {
+        new Thread(new SessionTask(code)).start();
     }
 }

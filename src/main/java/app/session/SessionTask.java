@@ -5,8 +5,8 @@ import app.service.ServiceBridge;
 final class SessionTask implements Runnable {
     private final int code;
 
-    SessionTask(int i) {
-        this.code = i;
+    SessionTask(int code) {
+        this.code = code;
     }
 
     /**

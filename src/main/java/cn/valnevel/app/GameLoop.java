@@ -404,7 +404,7 @@ public final class GameLoop implements Runnable {
 				// scrolls and the hero keeps its place on screen; otherwise the hero moves. The
 				// step is stateStep plus stateSpeedBase, 5 px at level start.
 				if (!cameraMoving) {
-					int col = heroState[stateStep] + heroState[stateSpeedBase];
+					int step = heroState[stateStep] + heroState[stateSpeedBase];
 					if (GameCanvas.isKeyDown(8)) {
 						// stateBusy above 0 means the hero is inside a tile and hidden, so a
 						// direction key tries to leave the tile instead of walking.
@@ -418,9 +418,9 @@ public final class GameLoop implements Runnable {
 
 							if (canMove((byte) 2)) {
 								if (scrollUp) {
-									scrollX += col;
+									scrollX += step;
 								} else {
-									heroState[stateNone] += col;
+									heroState[stateNone] += step;
 								}
 							}
 						}
@@ -435,9 +435,9 @@ public final class GameLoop implements Runnable {
 
 							if (canMove((byte) 3)) {
 								if (scrollUp) {
-									scrollX -= col;
+									scrollX -= step;
 								} else {
-									heroState[stateNone] -= col;
+									heroState[stateNone] -= step;
 								}
 							}
 						}
@@ -452,9 +452,9 @@ public final class GameLoop implements Runnable {
 
 							if (canMove((byte) 1)) {
 								if (scrollUp) {
-									scrollY -= col;
+									scrollY -= step;
 								} else {
-									heroState[stateUp] -= col;
+									heroState[stateUp] -= step;
 								}
 							}
 						}
@@ -469,9 +469,9 @@ public final class GameLoop implements Runnable {
 
 							if (canMove((byte) 0)) {
 								if (scrollUp) {
-									scrollY += col;
+									scrollY += step;
 								} else {
-									heroState[stateUp] += col;
+									heroState[stateUp] += step;
 								}
 							}
 						}
@@ -614,7 +614,7 @@ public final class GameLoop implements Runnable {
 					}
 				}
 
-				int businessY = 0;
+				int sightY = 0;
 
 				setClip(0, mapOffsetY, mapViewW, mapViewH);
 				GameCanvas.backBuffer.setColor(0);
@@ -626,20 +626,20 @@ public final class GameLoop implements Runnable {
 					// as set at level start and on capture, the whole map area is drawn. The
 					// square is 50 by 50, centred horizontally on the hero, starts at stateUp +
 					// stateH - 25 and is trimmed to the map area. Example: mapOffsetY 20, mapViewH
-					// 280 and businessY 270 give a height of 30.
-					businessY = heroState[stateUp] - 25 + heroState[stateH];
-					int level = heroState[stateNone] + heroState[stateW] / 2 - 25;
-					int businessH = 50;
-					if (businessY < mapOffsetY) {
-						businessY = mapOffsetY;
+					// 280 and sightY 270 give a height of 30.
+					sightY = heroState[stateUp] - 25 + heroState[stateH];
+					int sightX = heroState[stateNone] + heroState[stateW] / 2 - 25;
+					int sightH = 50;
+					if (sightY < mapOffsetY) {
+						sightY = mapOffsetY;
 					}
 
-					if (businessY + 50 > mapOffsetY + mapViewH) {
-						businessH = mapOffsetY + mapViewH - businessY;
+					if (sightY + 50 > mapOffsetY + mapViewH) {
+						sightH = mapOffsetY + mapViewH - sightY;
 					}
 
-					GameCanvas.backBuffer.setClip(level, businessY, 50,
-							businessH);
+					GameCanvas.backBuffer.setClip(sightX, sightY, 50,
+							sightH);
 				}
 
 				GameCanvas.backBuffer
@@ -3380,9 +3380,9 @@ public final class GameLoop implements Runnable {
 			System.out.println("read level is err");
 		}
 		// from the second level on, the item positions are shuffled
-		int[] levels = new int[slotCount];
-		// levels is a rotation of 0..slotCount-1 from a random start, going up or down. Each slot
-		// then swaps one of its tiles with the opposite tile of slot levels[i]. Example: 4 slots,
+		int[] partners = new int[slotCount];
+		// partners is a rotation of 0..slotCount-1 from a random start, going up or down. Each slot
+		// then swaps one of its tiles with the opposite tile of slot partners[i]. Example: 4 slots,
 		// start 2, going up gives 2, 3, 0, 1.
 		if (levelNo > 0) {
 			int start = ResourceStore.randomBelow(0, slotCount);
@@ -3392,12 +3392,12 @@ public final class GameLoop implements Runnable {
 
 			if (ResourceStore.randomBelow(0, 100) > 50) {
 				for (int i = 0; i < slotCount; ++i) {
-					levels[i] = start++;
+					partners[i] = start++;
 					start %= slotCount;
 				}
 			} else {
 				for (int i = 0; i < slotCount; ++i) {
-					levels[i] = start--;
+					partners[i] = start--;
 					if (start < 0) {
 						start = slotCount - 1;
 					}
@@ -3411,17 +3411,17 @@ public final class GameLoop implements Runnable {
 				if (roll > 50) {
 					tileX = slots[i][1];
 					tileY = slots[i][2];
-					slots[i][1] = slots[levels[i]][5];
-					slots[i][2] = slots[levels[i]][6];
-					slots[levels[i]][5] = tileX;
-					slots[levels[i]][6] = tileY;
+					slots[i][1] = slots[partners[i]][5];
+					slots[i][2] = slots[partners[i]][6];
+					slots[partners[i]][5] = tileX;
+					slots[partners[i]][6] = tileY;
 				} else {
 					tileX = slots[i][5];
 					tileY = slots[i][6];
-					slots[i][5] = slots[levels[i]][1];
-					slots[i][6] = slots[levels[i]][2];
-					slots[levels[i]][1] = tileX;
-					slots[levels[i]][2] = tileY;
+					slots[i][5] = slots[partners[i]][1];
+					slots[i][6] = slots[partners[i]][2];
+					slots[partners[i]][1] = tileX;
+					slots[partners[i]][2] = tileY;
 				}
 			}
 		}

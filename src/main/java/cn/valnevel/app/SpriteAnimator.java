@@ -34,8 +34,8 @@ public final class SpriteAnimator {
     /**
      * Restarts at frame 0 and stamps the current time, so the first frame gets its full duration.
      */
-    private void resetSequence(int i, boolean loop) {
-        this.currentSequence = (byte) i;
+    private void resetSequence(int seq, boolean loop) {
+        this.currentSequence = (byte) seq;
         this.lastFrameTime = System.currentTimeMillis();
         this.currentFrame = 0;
     }
@@ -97,18 +97,18 @@ public final class SpriteAnimator {
                 this.hasExtra = dataInputStream.readByte();
                 // The rect count is read unsigned (0–255). All other counts are signed bytes, so
                 // any value above 127 reads as negative.
-                int i = dataInputStream.readByte();
-                if (i < 0) {
-                    i += 256;
+                int rectCount = dataInputStream.readByte();
+                if (rectCount < 0) {
+                    rectCount += 256;
                 }
-                this.frameRects = new short[i][4];
+                this.frameRects = new short[rectCount][4];
                 this.frameImages = new byte[this.frameRects.length];
-                for (int i2 = 0; i2 < this.frameRects.length; i2++) {
-                    for (int i3 = 0; i3 < 4; i3++) {
-                        this.frameRects[i2][i3] = dataInputStream.readShort();
+                for (int rectIdx = 0; rectIdx < this.frameRects.length; rectIdx++) {
+                    for (int fieldIdx = 0; fieldIdx < 4; fieldIdx++) {
+                        this.frameRects[rectIdx][fieldIdx] = dataInputStream.readShort();
                     }
                     // Every rect draws from the single image index read first.
-                    this.frameImages[i2] = this.imageIndex;
+                    this.frameImages[rectIdx] = this.imageIndex;
                 }
                 this.sequences = new byte[dataInputStream.readByte()][][];
                 for (int seqIdx = 0; seqIdx < this.sequences.length; seqIdx++) {

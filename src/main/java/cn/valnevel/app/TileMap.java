@@ -24,8 +24,8 @@ public final class TileMap {
     public static Image tileSheet = null;
     private static Graphics canvasGraphics = null;
 
-    public TileMap(String str) {
-        loadMap(getClass().getResourceAsStream(str));
+    public TileMap(String path) {
+        loadMap(getClass().getResourceAsStream(path));
         buildMapImage();
     }
 
@@ -73,21 +73,20 @@ public final class TileMap {
     }
 
     /**
-     * The sheet is a single row. i4 shifts it left and the clip keeps one tile, so i4 of 50 shows
-     * sheet pixels 50–74.
+     * The sheet is a single row. sheetX shifts it left and the clip keeps one tile, so sheetX of 50
+     * shows sheet pixels 50–74.
      */
-    private static void drawTile(Graphics graphics, int i2, int i3, int i4, int i5) {
-        graphics.setClip(i2, i3, tileWidth, tileHeight);
-        graphics.drawImage(ResourceStore.images[tileSheetIndex], i2 - i4, i3, 0);
+    private static void drawTile(Graphics graphics, int x, int y, int sheetX, int sheetY) {
+        graphics.setClip(x, y, tileWidth, tileHeight);
+        graphics.drawImage(ResourceStore.images[tileSheetIndex], x - sheetX, y, 0);
     }
 
     /**
-     * i2 is the column and i3 the row. The cell's layer-1 tile becomes 12 and the cell is
-     * repainted.
+     * The cell's layer-1 tile becomes 12 and the cell is repainted; layer and tile are not read.
      */
-    public static void revealCell(int i, int i2, int i3, int i4) {
-        tileLayers[1][i3][i2] = 12;
-        redrawCell(i2, i3);
+    public static void revealCell(int layer, int col, int row, int tile) {
+        tileLayers[1][row][col] = 12;
+        redrawCell(col, row);
     }
 
     /**
@@ -110,16 +109,16 @@ public final class TileMap {
     }
 
     /**
-     * Tests the point (i+i3, i2+i4), and true means blocked. It has side effects: pickups are
-     * consumed and hints shown, so merely probing a cell triggers them too.
+     * Tests the point (scrollX + x, scrollY + y), and true means blocked. It has side effects:
+     * pickups are consumed and hints shown, so merely probing a cell triggers them too.
      */
-    public static final boolean collideAt(int i, int i2, int i3, int i4) {
+    public static final boolean collideAt(int scrollX, int scrollY, int x, int y) {
         if (tileLayers == null) {
             return false;
         }
         // Integer division truncates toward zero, so -1 to -24 map to cell 0, not -1.
-        int cellX = (i3 + i) / tileWidth;
-        int cellY = (i4 + i2) / tileHeight;
+        int cellX = (x + scrollX) / tileWidth;
+        int cellY = (y + scrollY) / tileHeight;
         // Points off the map never block.
         if (cellX >= mapWidth || cellY >= mapHeight || cellX < 0 || cellY < 0) {
             return false;

@@ -24,7 +24,7 @@ public class appMIDlet extends MIDlet implements CommandListener {
         display = Display.getDisplay(this);
     }
 
-    public void destroyApp(boolean z) {
+    public void destroyApp(boolean unconditional) {
     }
 
     public void pauseApp() {
