@@ -63,22 +63,22 @@ public final class GameLoop implements Runnable {
 	 */
 	private static int maxEntities = 16;
 	// indices into the entity state arrays
-	private static byte stateNone = 0;
-	private static byte stateUp = 1;
+	private static byte stateX = 0;
+	private static byte stateY = 1;
 	private static byte stateStep = 2;
 	private static byte stateAnim = 3;
 	private static byte stateW = 4;
 	private static byte stateH = 5;
 	public static byte stateSpeedBase = 6;
-	public static byte stateLive = 7;
+	public static byte stateSight = 7;
 	public static byte stateBusy = 8;
 	private static byte stateTileX = 9;
 	private static byte stateTileY = 10;
-	private static byte stateEnemyIdx = 11;
+	private static byte stateChase = 11;
 	private static byte stateRot = 12;
-	private static byte stateDirX = 13;
-	private static byte stateDirY = 14;
-	private static byte stateCount = 15;
+	private static byte stateSeenX = 13;
+	private static byte stateSeenY = 14;
+	private static byte stateIcon = 15;
 	/**
 	 * The hero's position is in view pixels, while the patrol arrays hold map pixels.
 	 */
@@ -420,7 +420,7 @@ public final class GameLoop implements Runnable {
 								if (scrollUp) {
 									scrollX += step;
 								} else {
-									heroState[stateNone] += step;
+									heroState[stateX] += step;
 								}
 							}
 						}
@@ -437,7 +437,7 @@ public final class GameLoop implements Runnable {
 								if (scrollUp) {
 									scrollX -= step;
 								} else {
-									heroState[stateNone] -= step;
+									heroState[stateX] -= step;
 								}
 							}
 						}
@@ -454,7 +454,7 @@ public final class GameLoop implements Runnable {
 								if (scrollUp) {
 									scrollY -= step;
 								} else {
-									heroState[stateUp] -= step;
+									heroState[stateY] -= step;
 								}
 							}
 						}
@@ -471,7 +471,7 @@ public final class GameLoop implements Runnable {
 								if (scrollUp) {
 									scrollY += step;
 								} else {
-									heroState[stateUp] += step;
+									heroState[stateY] += step;
 								}
 							}
 						}
@@ -507,20 +507,20 @@ public final class GameLoop implements Runnable {
 
 				updatePlayerA();
 				updatePlayerB();
-				// Contact only counts while a patrol is chasing (stateEnemyIdx above 0). collides
+				// Contact only counts while a patrol is chasing (stateChase above 0). collides
 				// takes the patrol first and adds the scroll to the hero only.
-				if (xmanState[stateEnemyIdx] > 0
+				if (xmanState[stateChase] > 0
 						&& collides(xmanState, heroState)) {
 					setPendingMode(22);
 					timeOver = true;
-					heroState[stateLive] = 0;
+					heroState[stateSight] = 0;
 				}
 
-				if (dogState[stateEnemyIdx] > 0
+				if (dogState[stateChase] > 0
 						&& collides(dogState, heroState)) {
 					setPendingMode(22);
 					timeOver = true;
-					heroState[stateLive] = 0;
+					heroState[stateSight] = 0;
 				}
 
 				// Hints shown once per game: flag 0 after the first step, flag 7 when the first
@@ -533,8 +533,8 @@ public final class GameLoop implements Runnable {
 
 				if (!unlockedFlags[7]
 						&& hasXman
-						&& ResourceStore.isColliding(xmanState[stateNone],
-								xmanState[stateUp], xmanState[stateW],
+						&& ResourceStore.isColliding(xmanState[stateX],
+								xmanState[stateY], xmanState[stateW],
 								xmanState[stateH], scrollX, scrollY, mapViewW,
 								mapViewH)) {
 					setPendingMode(7);
@@ -549,10 +549,10 @@ public final class GameLoop implements Runnable {
 						cameraMoving = false;
 						if (justSpawned) {
 							justSpawned = false;
-							heroState[stateNone] = spawnTile[0]
+							heroState[stateX] = spawnTile[0]
 									* TileMap.tileWidth + heroState[stateStep]
 									- scrollX;
-							heroState[stateUp] = spawnTile[1]
+							heroState[stateY] = spawnTile[1]
 									* TileMap.tileHeight + heroState[stateH]
 									- scrollY;
 							heroState[stateBusy] = 0;
@@ -621,14 +621,14 @@ public final class GameLoop implements Runnable {
 				GameCanvas.backBuffer.fillRect(0, mapOffsetY, mapViewW,
 						mapViewH);
 				// limited sight: only a small area around the hero is visible
-				if (heroState[stateLive] > 0) {
-					// The sight square applies only while heroState[stateLive] is above 0; at 0,
+				if (heroState[stateSight] > 0) {
+					// The sight square applies only while heroState[stateSight] is above 0; at 0,
 					// as set at level start and on capture, the whole map area is drawn. The
-					// square is 50 by 50, centred horizontally on the hero, starts at stateUp +
+					// square is 50 by 50, centred horizontally on the hero, starts at stateY +
 					// stateH - 25 and is trimmed to the map area. Example: mapOffsetY 20, mapViewH
 					// 280 and sightY 270 give a height of 30.
-					sightY = heroState[stateUp] - 25 + heroState[stateH];
-					int sightX = heroState[stateNone] + heroState[stateW] / 2 - 25;
+					sightY = heroState[stateY] - 25 + heroState[stateH];
+					int sightX = heroState[stateX] + heroState[stateW] / 2 - 25;
 					int sightH = 50;
 					if (sightY < mapOffsetY) {
 						sightY = mapOffsetY;
@@ -647,45 +647,45 @@ public final class GameLoop implements Runnable {
 								- scrollY, 0);
 				if (heroState[stateBusy] == 0) {
 					heroSprite.paint(GameCanvas.backBuffer, 0
-							+ heroState[stateNone], mapOffsetY
-							+ heroState[stateUp]);
+							+ heroState[stateX], mapOffsetY
+							+ heroState[stateY]);
 				}
 
 				// Patrols are drawn only where they overlap the 50 by 50 sight square, or always
-				// once heroState[stateLive] is 0 or less.
+				// once heroState[stateSight] is 0 or less.
 				if (hasXman
-						&& (heroState[stateLive] <= 0 || ResourceStore
-								.isColliding(xmanState[stateNone], xmanState[stateUp]
+						&& (heroState[stateSight] <= 0 || ResourceStore
+								.isColliding(xmanState[stateX], xmanState[stateY]
 										- xmanState[stateH],
 										xmanState[stateW], xmanState[stateH],
-										scrollX + heroState[stateNone] - 25, scrollY
-												+ heroState[stateUp] - 25
+										scrollX + heroState[stateX] - 25, scrollY
+												+ heroState[stateY] - 25
 												+ heroState[stateH], 50, 50))) {
 					xmanSprite.paint(GameCanvas.backBuffer, 0
-							+ xmanState[stateNone] - scrollX, mapOffsetY
-							+ xmanState[stateUp] - scrollY);
+							+ xmanState[stateX] - scrollX, mapOffsetY
+							+ xmanState[stateY] - scrollY);
 				}
 
 				if (hasDog
-						&& (heroState[stateLive] <= 0 || ResourceStore
-								.isColliding(dogState[stateNone], dogState[stateUp]
+						&& (heroState[stateSight] <= 0 || ResourceStore
+								.isColliding(dogState[stateX], dogState[stateY]
 										- dogState[stateH],
 										dogState[stateW], dogState[stateH],
-										scrollX + heroState[stateNone] - 25, scrollY
-												+ heroState[stateUp] - 25
+										scrollX + heroState[stateX] - 25, scrollY
+												+ heroState[stateY] - 25
 												+ heroState[stateH], 50, 50))) {
 					dogSprite.paint(GameCanvas.backBuffer, 0
-							+ dogState[stateNone] - scrollX, mapOffsetY
-							+ dogState[stateUp] - scrollY);
+							+ dogState[stateX] - scrollX, mapOffsetY
+							+ dogState[stateY] - scrollY);
 				}
 
 				setClip(0, 0, viewW, viewH);
 				drawSprite((byte) 6, 0, 0);
 				drawSprite((byte) 6, 0, 0 + viewH - tileH);
-				// Sheet 14 holds three life icons, and heroState[stateCount] picks one. It is 0 at
+				// Sheet 14 holds three life icons, and heroState[stateIcon] picks one. It is 0 at
 				// load and after leaving a tile, 1 after entering one and 2 when a patrol spots
 				// the hero.
-				drawSpriteClip((byte) 14, lifeX - heroState[stateCount]
+				drawSpriteClip((byte) 14, lifeX - heroState[stateIcon]
 						* lifeW, lifeY, lifeX, lifeY, lifeW, lifeH);
 				setClip(0, 0, viewW, viewH);
 				GameCanvas.backBuffer.setColor(hudColor);
@@ -1237,14 +1237,14 @@ public final class GameLoop implements Runnable {
 				halfViewW = mapViewW / 2;
 				halfViewH = mapViewH / 2;
 				heroSprite = new SpriteAnimator("/hero.dat");
-				heroState[stateNone] = 0;
-				heroState[stateUp] = 25;
+				heroState[stateX] = 0;
+				heroState[stateY] = 25;
 				heroState[stateStep] = 5;
 				heroState[stateSpeedBase] = 0;
 				heroState[stateAnim] = 6;
 				heroState[stateW] = 14;
 				heroState[stateH] = 18;
-				heroState[stateLive] = 0;
+				heroState[stateSight] = 0;
 				heroState[stateBusy] = 0;
 				heroSprite.selectSequence(6, false);
 				ResourceStore.retain(14);
@@ -1869,23 +1869,23 @@ public final class GameLoop implements Runnable {
 
 	/**
 	 * Called when the patrol has nearly crossed tile (tileX, tileY). On reaching the search's
-	 * start tile there are two cases. A return trip (stateEnemyIdx below zero) ends there, back to
+	 * start tile there are two cases. A return trip (stateChase below zero) ends there, back to
 	 * patrolling with the facing from xmanData[1]. A chase with the hero outside a tile searches
 	 * again from the hero's current tile.
 	 */
 	private static void stepPath(int tileX, int tileY) {
 		if (tileX == enemyTargetX && tileY == enemyTargetY) {
-			if (xmanState[stateEnemyIdx] < 0) {
-				xmanState[stateEnemyIdx] = 0;
+			if (xmanState[stateChase] < 0) {
+				xmanState[stateChase] = 0;
 				xmanState[stateAnim] = xmanData[1];
 				return;
 			}
 
-			if (xmanState[stateEnemyIdx] > 0 && heroState[stateBusy] == 0) {
-				enemyTargetX = (scrollX + heroState[stateNone] + 2) / TileMap.tileWidth;
-				enemyTargetY = (scrollY + heroState[stateUp] - 2) / TileMap.tileHeight;
-				enemyGoalX = (xmanState[stateNone] + 2) / TileMap.tileWidth;
-				enemyGoalY = (xmanState[stateUp] - 2) / TileMap.tileHeight;
+			if (xmanState[stateChase] > 0 && heroState[stateBusy] == 0) {
+				enemyTargetX = (scrollX + heroState[stateX] + 2) / TileMap.tileWidth;
+				enemyTargetY = (scrollY + heroState[stateY] - 2) / TileMap.tileHeight;
+				enemyGoalX = (xmanState[stateX] + 2) / TileMap.tileWidth;
+				enemyGoalY = (xmanState[stateY] - 2) / TileMap.tileHeight;
 				heroGoalX = enemyGoalX;
 				heroGoalY = enemyGoalY;
 				findPath(enemyTargetX, enemyTargetY, enemyGoalX, enemyGoalY);
@@ -1925,17 +1925,17 @@ public final class GameLoop implements Runnable {
 	 */
 	private static void stepPathB(int tileX, int tileY) {
 		if (tileX == dogTargetX && tileY == dogTargetY) {
-			if (dogState[stateEnemyIdx] < 0) {
-				dogState[stateEnemyIdx] = 0;
+			if (dogState[stateChase] < 0) {
+				dogState[stateChase] = 0;
 				dogState[stateAnim] = dogData[1];
 				return;
 			}
 
-			if (dogState[stateEnemyIdx] > 0 && heroState[stateBusy] == 0) {
-				dogTargetX = (scrollX + heroState[stateNone] + 2) / TileMap.tileWidth;
-				dogTargetY = (scrollY + heroState[stateUp] - 2) / TileMap.tileHeight;
-				dogGoalX = (dogState[stateNone] + 2) / TileMap.tileWidth;
-				dogGoalY = (dogState[stateUp] - 2) / TileMap.tileHeight;
+			if (dogState[stateChase] > 0 && heroState[stateBusy] == 0) {
+				dogTargetX = (scrollX + heroState[stateX] + 2) / TileMap.tileWidth;
+				dogTargetY = (scrollY + heroState[stateY] - 2) / TileMap.tileHeight;
+				dogGoalX = (dogState[stateX] + 2) / TileMap.tileWidth;
+				dogGoalY = (dogState[stateY] - 2) / TileMap.tileHeight;
 				dogHeroX = dogGoalX;
 				dogHeroY = dogGoalY;
 				findPathB(dogTargetX, dogTargetY, dogGoalX, dogGoalY);
@@ -2356,7 +2356,7 @@ public final class GameLoop implements Runnable {
 			}
 		}
 
-		heroState[stateCount] = 1;
+		heroState[stateIcon] = 1;
 	}
 
 	/**
@@ -2369,31 +2369,31 @@ public final class GameLoop implements Runnable {
 		int baseY = heroState[stateTileY] * TileMap.tileHeight - scrollY;
 		switch (direction) {
 		case 0:
-			heroState[stateNone] = baseX + TileMap.tileWidth / heroState[stateStep];
-			heroState[stateUp] = baseY + TileMap.tileHeight + heroState[stateH];
+			heroState[stateX] = baseX + TileMap.tileWidth / heroState[stateStep];
+			heroState[stateY] = baseY + TileMap.tileHeight + heroState[stateH];
 			break;
 		case 1:
-			heroState[stateNone] = baseX + TileMap.tileWidth / heroState[stateStep];
-			heroState[stateUp] = baseY;
+			heroState[stateX] = baseX + TileMap.tileWidth / heroState[stateStep];
+			heroState[stateY] = baseY;
 			break;
 		case 2:
-			heroState[stateNone] = baseX + TileMap.tileWidth;
-			heroState[stateUp] = baseY + TileMap.tileHeight;
+			heroState[stateX] = baseX + TileMap.tileWidth;
+			heroState[stateY] = baseY + TileMap.tileHeight;
 			break;
 		case 3:
-			heroState[stateNone] = baseX - heroState[stateW] - 1;
-			heroState[stateUp] = baseY + TileMap.tileHeight;
+			heroState[stateX] = baseX - heroState[stateW] - 1;
+			heroState[stateY] = baseY + TileMap.tileHeight;
 			break;
 		default:
 			break;
 		}
 
-		if (TileMap.collideAt(scrollX, scrollY, heroState[stateNone] + 1, heroState[stateUp] - 1)) {
+		if (TileMap.collideAt(scrollX, scrollY, heroState[stateX] + 1, heroState[stateY] - 1)) {
 			return;
 		}
 
 		heroState[stateBusy] = 0;
-		heroState[stateCount] = 0;
+		heroState[stateIcon] = 0;
 		// On level 0, once slot 1 is matched, the exits from tiles (1,7) and (3,9) are guarded.
 		// Leaving down, up or left needs the first tile of slots 2 to 5 found; leaving right needs
 		// the first tile of slot 0. Tile (1,7) also needs slots 2 to 5 for any direction. A failed
@@ -2662,9 +2662,9 @@ public final class GameLoop implements Runnable {
 	 * scroll added. Swapping the arguments changes the result.
 	 */
 	private static boolean collides(int[] entityA, int[] entityB) {
-		return ResourceStore.isColliding(scrollX + entityB[stateNone], scrollY + entityB[stateUp],
+		return ResourceStore.isColliding(scrollX + entityB[stateX], scrollY + entityB[stateY],
 				entityB[stateW], entityB[stateH],
-				entityA[stateNone], entityA[stateUp],
+				entityA[stateX], entityA[stateY],
 				entityA[stateW], entityA[stateH]);
 	}
 
@@ -2677,7 +2677,7 @@ public final class GameLoop implements Runnable {
 	}
 
 	/**
-	 * Moves the first patrol one frame. Patrol coordinates are map pixels with stateUp at its
+	 * Moves the first patrol one frame. Patrol coordinates are map pixels with stateY at its
 	 * lower edge. Hero coordinates are relative to the map view, which is why scrollX/scrollY is
 	 * added to every hero value here. The route is xmanData[2..9], four corner tiles as (x, y)
 	 * pairs, walked in order with stateRot as the current leg.
@@ -2697,51 +2697,51 @@ public final class GameLoop implements Runnable {
 			switch (xmanState[stateAnim]) {
 			case 0:
 				int limit;
-				// stateEnemyIdx is 0 while patrolling, positive while chasing and -100 while
+				// stateChase is 0 while patrolling, positive while chasing and -100 while
 				// walking back to the route. Spotting sets it to 1500, and each frame the hero
 				// spends inside a tile takes 100 off. The chase is therefore dropped after 15 such
 				// frames, 1.5 s at the default 100 ms frame.
-				if (xmanState[stateEnemyIdx] == 0) {
-					// The spotting box is stateLive pixels deep (50 for this patrol at load) and
+				if (xmanState[stateChase] == 0) {
+					// The spotting box is stateSight pixels deep (50 for this patrol at load) and
 					// lies towards the facing side. The hero only counts while outside a tile.
-					if (heroState[stateBusy] == 0 && ResourceStore.isColliding(scrollX + heroState[stateNone], scrollY + heroState[stateUp] - heroState[stateH], heroState[stateW], heroState[stateH], xmanState[stateNone], xmanState[stateUp] - xmanState[stateH] + xmanState[stateLive], xmanState[stateW], xmanState[stateLive])) {
-						xmanState[stateEnemyIdx] = 1500;
-						xmanState[stateDirX] = scrollX + heroState[stateNone];
-						xmanState[stateDirY] = scrollY + heroState[stateUp];
-						enemyTargetX = (scrollX + heroState[stateNone] + 2) / TileMap.tileWidth;
-						enemyTargetY = (scrollY + heroState[stateUp] - 2) / TileMap.tileHeight;
-						enemyGoalX = (xmanState[stateNone] + 2) / TileMap.tileWidth;
-						enemyGoalY = (xmanState[stateUp] - 2) / TileMap.tileHeight;
+					if (heroState[stateBusy] == 0 && ResourceStore.isColliding(scrollX + heroState[stateX], scrollY + heroState[stateY] - heroState[stateH], heroState[stateW], heroState[stateH], xmanState[stateX], xmanState[stateY] - xmanState[stateH] + xmanState[stateSight], xmanState[stateW], xmanState[stateSight])) {
+						xmanState[stateChase] = 1500;
+						xmanState[stateSeenX] = scrollX + heroState[stateX];
+						xmanState[stateSeenY] = scrollY + heroState[stateY];
+						enemyTargetX = (scrollX + heroState[stateX] + 2) / TileMap.tileWidth;
+						enemyTargetY = (scrollY + heroState[stateY] - 2) / TileMap.tileHeight;
+						enemyGoalX = (xmanState[stateX] + 2) / TileMap.tileWidth;
+						enemyGoalY = (xmanState[stateY] - 2) / TileMap.tileHeight;
 						heroGoalX = enemyGoalX;
 						heroGoalY = enemyGoalY;
 						findPath(enemyTargetX, enemyTargetY, enemyGoalX, enemyGoalY);
-						heroState[stateCount] = 2;
+						heroState[stateIcon] = 2;
 					}
 
 					// Turns once the next step would take the lower edge past the bottom of the
 					// corner tile. Each leg must run along one axis, since rotatePlayerA picks the
 					// facing from a single coordinate comparison.
 					limit = xmanData[waypoint + 1] * TileMap.tileHeight;
-					if (xmanState[stateUp] + step > limit + TileMap.tileHeight) {
+					if (xmanState[stateY] + step > limit + TileMap.tileHeight) {
 						rotatePlayerA();
 						xmanSprite.queueSequence(xmanState[stateAnim], true);
 						return;
 					}
 
-					xmanState[stateUp] += step;
+					xmanState[stateY] += step;
 				} else {
-					if (heroState[stateBusy] > 0 && xmanState[stateEnemyIdx] != -100) {
-						xmanState[stateEnemyIdx] -= 100;
-						if (xmanState[stateEnemyIdx] <= 0) {
-							xmanState[stateEnemyIdx] = -100;
+					if (heroState[stateBusy] > 0 && xmanState[stateChase] != -100) {
+						xmanState[stateChase] -= 100;
+						if (xmanState[stateChase] <= 0) {
+							xmanState[stateChase] = -100;
 							enemyTargetX = xmanData[2];
 							enemyTargetY = xmanData[3];
-							enemyGoalX = (xmanState[stateNone] + 2) / TileMap.tileWidth;
-							enemyGoalY = (xmanState[stateUp] - 2) / TileMap.tileHeight;
+							enemyGoalX = (xmanState[stateX] + 2) / TileMap.tileWidth;
+							enemyGoalY = (xmanState[stateY] - 2) / TileMap.tileHeight;
 							// Snaps the patrol to the grid (left edge, tile bottom) before
 							// searching its way home, so the tile arithmetic stays on whole tiles.
-							xmanState[stateNone] = enemyGoalX * TileMap.tileWidth;
-							xmanState[stateUp] = enemyGoalY * TileMap.tileHeight + TileMap.tileHeight;
+							xmanState[stateX] = enemyGoalX * TileMap.tileWidth;
+							xmanState[stateY] = enemyGoalY * TileMap.tileHeight + TileMap.tileHeight;
 							heroGoalX = enemyGoalX;
 							heroGoalY = enemyGoalY;
 							findPath(enemyTargetX, enemyTargetY, enemyGoalX, enemyGoalY);
@@ -2754,51 +2754,51 @@ public final class GameLoop implements Runnable {
 
 					// Within two steps of the far edge of the target tile, take the last step and
 					// ask stepPath for the next tile.
-					if (xmanState[stateUp] + (step << 1) >= (heroGoalY + 1) * TileMap.tileHeight) {
-						xmanState[stateUp] += step;
+					if (xmanState[stateY] + (step << 1) >= (heroGoalY + 1) * TileMap.tileHeight) {
+						xmanState[stateY] += step;
 						stepPath(heroGoalX, heroGoalY);
 						xmanSprite.queueSequence(xmanState[stateAnim], true);
 						return;
 					}
 
-					xmanState[stateUp] += step;
+					xmanState[stateY] += step;
 				}
 				break;
 			case 1:
-				if (xmanState[stateEnemyIdx] == 0) {
-					if (heroState[stateBusy] == 0 && ResourceStore.isColliding(scrollX + heroState[stateNone], scrollY + heroState[stateUp] - heroState[stateH], heroState[stateW], heroState[stateH], xmanState[stateNone], xmanState[stateUp] - xmanState[stateLive], xmanState[stateW], xmanState[stateLive])) {
-						xmanState[stateEnemyIdx] = 1500;
-						xmanState[stateDirX] = scrollX + heroState[stateNone];
-						xmanState[stateDirY] = scrollY + heroState[stateUp];
-						enemyTargetX = (scrollX + heroState[stateNone] + 2) / TileMap.tileWidth;
-						enemyTargetY = (scrollY + heroState[stateUp] - 2) / TileMap.tileHeight;
-						enemyGoalX = (xmanState[stateNone] + 2) / TileMap.tileWidth;
-						enemyGoalY = (xmanState[stateUp] - 2) / TileMap.tileHeight;
+				if (xmanState[stateChase] == 0) {
+					if (heroState[stateBusy] == 0 && ResourceStore.isColliding(scrollX + heroState[stateX], scrollY + heroState[stateY] - heroState[stateH], heroState[stateW], heroState[stateH], xmanState[stateX], xmanState[stateY] - xmanState[stateSight], xmanState[stateW], xmanState[stateSight])) {
+						xmanState[stateChase] = 1500;
+						xmanState[stateSeenX] = scrollX + heroState[stateX];
+						xmanState[stateSeenY] = scrollY + heroState[stateY];
+						enemyTargetX = (scrollX + heroState[stateX] + 2) / TileMap.tileWidth;
+						enemyTargetY = (scrollY + heroState[stateY] - 2) / TileMap.tileHeight;
+						enemyGoalX = (xmanState[stateX] + 2) / TileMap.tileWidth;
+						enemyGoalY = (xmanState[stateY] - 2) / TileMap.tileHeight;
 						heroGoalX = enemyGoalX;
 						heroGoalY = enemyGoalY;
 						findPath(enemyTargetX, enemyTargetY, enemyGoalX, enemyGoalY);
-						heroState[stateCount] = 2;
+						heroState[stateIcon] = 2;
 					}
 
 					limit = xmanData[waypoint + 1] * TileMap.tileHeight;
-					if (xmanState[stateUp] - step - xmanState[stateH] < limit) {
+					if (xmanState[stateY] - step - xmanState[stateH] < limit) {
 						rotatePlayerA();
 						xmanSprite.queueSequence(xmanState[stateAnim], true);
 						return;
 					}
 
-					xmanState[stateUp] -= step;
+					xmanState[stateY] -= step;
 				} else {
-					if (heroState[stateBusy] > 0 && xmanState[stateEnemyIdx] != -100) {
-						xmanState[stateEnemyIdx] -= 100;
-						if (xmanState[stateEnemyIdx] <= 0) {
-							xmanState[stateEnemyIdx] = -100;
+					if (heroState[stateBusy] > 0 && xmanState[stateChase] != -100) {
+						xmanState[stateChase] -= 100;
+						if (xmanState[stateChase] <= 0) {
+							xmanState[stateChase] = -100;
 							enemyTargetX = xmanData[2];
 							enemyTargetY = xmanData[3];
-							enemyGoalX = (xmanState[stateNone] + 2) / TileMap.tileWidth;
-							enemyGoalY = (xmanState[stateUp] - 2) / TileMap.tileHeight;
-							xmanState[stateNone] = enemyGoalX * TileMap.tileWidth;
-							xmanState[stateUp] = enemyGoalY * TileMap.tileHeight + TileMap.tileHeight;
+							enemyGoalX = (xmanState[stateX] + 2) / TileMap.tileWidth;
+							enemyGoalY = (xmanState[stateY] - 2) / TileMap.tileHeight;
+							xmanState[stateX] = enemyGoalX * TileMap.tileWidth;
+							xmanState[stateY] = enemyGoalY * TileMap.tileHeight + TileMap.tileHeight;
 							heroGoalX = enemyGoalX;
 							heroGoalY = enemyGoalY;
 							findPath(enemyTargetX, enemyTargetY, enemyGoalX, enemyGoalY);
@@ -2809,56 +2809,56 @@ public final class GameLoop implements Runnable {
 						return;
 					}
 
-					if (xmanState[stateUp] - (step << 1) - xmanState[stateH] <= heroGoalY * TileMap.tileHeight) {
-						xmanState[stateUp] -= step;
+					if (xmanState[stateY] - (step << 1) - xmanState[stateH] <= heroGoalY * TileMap.tileHeight) {
+						xmanState[stateY] -= step;
 						stepPath(heroGoalX, heroGoalY);
 						xmanSprite.queueSequence(xmanState[stateAnim], true);
 						return;
 					}
 
-					xmanState[stateUp] -= step;
+					xmanState[stateY] -= step;
 				}
 				break;
 			case 2:
-				if (xmanState[stateEnemyIdx] == 0) {
-					if (heroState[stateBusy] == 0 && ResourceStore.isColliding(scrollX + heroState[stateNone], scrollY + heroState[stateUp] - heroState[stateH], heroState[stateW], heroState[stateH], xmanState[stateNone], xmanState[stateUp] - xmanState[stateH], xmanState[stateLive], xmanState[stateH])) {
-						xmanState[stateEnemyIdx] = 1500;
+				if (xmanState[stateChase] == 0) {
+					if (heroState[stateBusy] == 0 && ResourceStore.isColliding(scrollX + heroState[stateX], scrollY + heroState[stateY] - heroState[stateH], heroState[stateW], heroState[stateH], xmanState[stateX], xmanState[stateY] - xmanState[stateH], xmanState[stateSight], xmanState[stateH])) {
+						xmanState[stateChase] = 1500;
 						// Only the sideways cases add 2 to the patrol's speed when it spots the
 						// hero.
 						xmanState[stateSpeedBase] = 2;
-						xmanState[stateDirX] = scrollX + heroState[stateNone];
-						xmanState[stateDirY] = scrollY + heroState[stateUp];
+						xmanState[stateSeenX] = scrollX + heroState[stateX];
+						xmanState[stateSeenY] = scrollY + heroState[stateY];
 						// The +1/-1 here and +2/-2 in the other directions nudge the sampled point
 						// inside the sprite before dividing into tiles.
-						enemyTargetX = (scrollX + heroState[stateNone] + 1) / TileMap.tileWidth;
-						enemyTargetY = (scrollY + heroState[stateUp] - 1) / TileMap.tileHeight;
-						enemyGoalX = (xmanState[stateNone] + 1) / TileMap.tileWidth;
-						enemyGoalY = (xmanState[stateUp] - 1) / TileMap.tileHeight;
+						enemyTargetX = (scrollX + heroState[stateX] + 1) / TileMap.tileWidth;
+						enemyTargetY = (scrollY + heroState[stateY] - 1) / TileMap.tileHeight;
+						enemyGoalX = (xmanState[stateX] + 1) / TileMap.tileWidth;
+						enemyGoalY = (xmanState[stateY] - 1) / TileMap.tileHeight;
 						heroGoalX = enemyGoalX;
 						heroGoalY = enemyGoalY;
 						findPath(enemyTargetX, enemyTargetY, enemyGoalX, enemyGoalY);
-						heroState[stateCount] = 2;
+						heroState[stateIcon] = 2;
 					}
 
 					limit = xmanData[waypoint] * TileMap.tileWidth;
-					if (xmanState[stateNone] + step + xmanState[stateW] > limit + TileMap.tileWidth) {
+					if (xmanState[stateX] + step + xmanState[stateW] > limit + TileMap.tileWidth) {
 						rotatePlayerA();
 						xmanSprite.queueSequence(xmanState[stateAnim], true);
 						return;
 					}
 
-					xmanState[stateNone] += step;
+					xmanState[stateX] += step;
 				} else {
-					if (heroState[stateBusy] > 0 && xmanState[stateEnemyIdx] != -100) {
-						xmanState[stateEnemyIdx] -= 100;
-						if (xmanState[stateEnemyIdx] <= 0) {
-							xmanState[stateEnemyIdx] = -100;
+					if (heroState[stateBusy] > 0 && xmanState[stateChase] != -100) {
+						xmanState[stateChase] -= 100;
+						if (xmanState[stateChase] <= 0) {
+							xmanState[stateChase] = -100;
 							enemyTargetX = xmanData[2];
 							enemyTargetY = xmanData[3];
-							enemyGoalX = (xmanState[stateNone] + 2) / TileMap.tileWidth;
-							enemyGoalY = (xmanState[stateUp] - 2) / TileMap.tileHeight;
-							xmanState[stateNone] = enemyGoalX * TileMap.tileWidth;
-							xmanState[stateUp] = enemyGoalY * TileMap.tileHeight + TileMap.tileHeight;
+							enemyGoalX = (xmanState[stateX] + 2) / TileMap.tileWidth;
+							enemyGoalY = (xmanState[stateY] - 2) / TileMap.tileHeight;
+							xmanState[stateX] = enemyGoalX * TileMap.tileWidth;
+							xmanState[stateY] = enemyGoalY * TileMap.tileHeight + TileMap.tileHeight;
 							heroGoalX = enemyGoalX;
 							heroGoalY = enemyGoalY;
 							findPath(enemyTargetX, enemyTargetY, enemyGoalX, enemyGoalY);
@@ -2869,52 +2869,52 @@ public final class GameLoop implements Runnable {
 						return;
 					}
 
-					if (xmanState[stateNone] + (step << 1) + xmanState[stateW] >= (heroGoalX + 1) * TileMap.tileWidth) {
-						xmanState[stateNone] += step;
+					if (xmanState[stateX] + (step << 1) + xmanState[stateW] >= (heroGoalX + 1) * TileMap.tileWidth) {
+						xmanState[stateX] += step;
 						stepPath(heroGoalX, heroGoalY);
 						xmanSprite.selectSequenceOnce(xmanState[stateAnim]);
 						return;
 					}
 
-					xmanState[stateNone] += step;
+					xmanState[stateX] += step;
 				}
 				break;
 			case 3:
-				if (xmanState[stateEnemyIdx] == 0) {
-					if (heroState[stateBusy] == 0 && ResourceStore.isColliding(scrollX + heroState[stateNone], scrollY + heroState[stateUp] - heroState[stateH], heroState[stateW], heroState[stateH], xmanState[stateNone] + xmanState[stateW] - xmanState[stateLive], xmanState[stateUp] - xmanState[stateH], xmanState[stateLive], xmanState[stateH])) {
-						xmanState[stateEnemyIdx] = 1500;
+				if (xmanState[stateChase] == 0) {
+					if (heroState[stateBusy] == 0 && ResourceStore.isColliding(scrollX + heroState[stateX], scrollY + heroState[stateY] - heroState[stateH], heroState[stateW], heroState[stateH], xmanState[stateX] + xmanState[stateW] - xmanState[stateSight], xmanState[stateY] - xmanState[stateH], xmanState[stateSight], xmanState[stateH])) {
+						xmanState[stateChase] = 1500;
 						xmanState[stateSpeedBase] = 2;
-						xmanState[stateDirX] = scrollX + heroState[stateNone];
-						xmanState[stateDirY] = scrollY + heroState[stateUp];
-						enemyTargetX = (scrollX + heroState[stateNone] + 2) / TileMap.tileWidth;
-						enemyTargetY = (scrollY + heroState[stateUp] - 2) / TileMap.tileHeight;
-						enemyGoalX = (xmanState[stateNone] + 2) / TileMap.tileWidth;
-						enemyGoalY = (xmanState[stateUp] - 2) / TileMap.tileHeight;
+						xmanState[stateSeenX] = scrollX + heroState[stateX];
+						xmanState[stateSeenY] = scrollY + heroState[stateY];
+						enemyTargetX = (scrollX + heroState[stateX] + 2) / TileMap.tileWidth;
+						enemyTargetY = (scrollY + heroState[stateY] - 2) / TileMap.tileHeight;
+						enemyGoalX = (xmanState[stateX] + 2) / TileMap.tileWidth;
+						enemyGoalY = (xmanState[stateY] - 2) / TileMap.tileHeight;
 						heroGoalX = enemyGoalX;
 						heroGoalY = enemyGoalY;
 						findPath(enemyTargetX, enemyTargetY, enemyGoalX, enemyGoalY);
-						heroState[stateCount] = 2;
+						heroState[stateIcon] = 2;
 					}
 
 					limit = xmanData[waypoint] * TileMap.tileWidth;
-					if (xmanState[stateNone] - step < limit) {
+					if (xmanState[stateX] - step < limit) {
 						rotatePlayerA();
 						xmanSprite.queueSequence(xmanState[stateAnim], true);
 						return;
 					}
 
-					xmanState[stateNone] -= step;
+					xmanState[stateX] -= step;
 				} else {
-					if (heroState[stateBusy] > 0 && xmanState[stateEnemyIdx] != -100) {
-						xmanState[stateEnemyIdx] -= 100;
-						if (xmanState[stateEnemyIdx] <= 0) {
-							xmanState[stateEnemyIdx] = -100;
+					if (heroState[stateBusy] > 0 && xmanState[stateChase] != -100) {
+						xmanState[stateChase] -= 100;
+						if (xmanState[stateChase] <= 0) {
+							xmanState[stateChase] = -100;
 							enemyTargetX = xmanData[2];
 							enemyTargetY = xmanData[3];
-							enemyGoalX = (xmanState[stateNone] + 2) / TileMap.tileWidth;
-							enemyGoalY = (xmanState[stateUp] - 2) / TileMap.tileHeight;
-							xmanState[stateNone] = enemyGoalX * TileMap.tileWidth;
-							xmanState[stateUp] = enemyGoalY * TileMap.tileHeight + TileMap.tileHeight;
+							enemyGoalX = (xmanState[stateX] + 2) / TileMap.tileWidth;
+							enemyGoalY = (xmanState[stateY] - 2) / TileMap.tileHeight;
+							xmanState[stateX] = enemyGoalX * TileMap.tileWidth;
+							xmanState[stateY] = enemyGoalY * TileMap.tileHeight + TileMap.tileHeight;
 							heroGoalX = enemyGoalX;
 							heroGoalY = enemyGoalY;
 							findPath(enemyTargetX, enemyTargetY, enemyGoalX, enemyGoalY);
@@ -2925,14 +2925,14 @@ public final class GameLoop implements Runnable {
 						return;
 					}
 
-					if (xmanState[stateNone] - (step << 1) <= heroGoalX * TileMap.tileWidth) {
-						xmanState[stateNone] -= step;
+					if (xmanState[stateX] - (step << 1) <= heroGoalX * TileMap.tileWidth) {
+						xmanState[stateX] -= step;
 						stepPath(heroGoalX, heroGoalY);
 						xmanSprite.queueSequence(xmanState[stateAnim], true);
 						return;
 					}
 
-					xmanState[stateNone] -= step;
+					xmanState[stateX] -= step;
 				}
 				break;
 			default:
@@ -2987,40 +2987,40 @@ public final class GameLoop implements Runnable {
 			switch (dogState[stateAnim]) {
 			case 0:
 				int limit;
-				if (dogState[stateEnemyIdx] == 0) {
-					if (heroState[stateBusy] == 0 && ResourceStore.isColliding(scrollX + heroState[stateNone], scrollY + heroState[stateUp] - heroState[stateH], heroState[stateW], heroState[stateH], dogState[stateNone], dogState[stateUp] - dogState[stateH] + dogState[stateLive], dogState[stateW], dogState[stateLive])) {
-						dogState[stateEnemyIdx] = 1500;
-						dogState[stateDirX] = scrollX + heroState[stateNone];
-						dogState[stateDirY] = scrollY + heroState[stateUp];
-						dogTargetX = (scrollX + heroState[stateNone] + 2) / TileMap.tileWidth;
-						dogTargetY = (scrollY + heroState[stateUp] - 2) / TileMap.tileHeight;
-						dogGoalX = (dogState[stateNone] + 2) / TileMap.tileWidth;
-						dogGoalY = (dogState[stateUp] - 2) / TileMap.tileHeight;
+				if (dogState[stateChase] == 0) {
+					if (heroState[stateBusy] == 0 && ResourceStore.isColliding(scrollX + heroState[stateX], scrollY + heroState[stateY] - heroState[stateH], heroState[stateW], heroState[stateH], dogState[stateX], dogState[stateY] - dogState[stateH] + dogState[stateSight], dogState[stateW], dogState[stateSight])) {
+						dogState[stateChase] = 1500;
+						dogState[stateSeenX] = scrollX + heroState[stateX];
+						dogState[stateSeenY] = scrollY + heroState[stateY];
+						dogTargetX = (scrollX + heroState[stateX] + 2) / TileMap.tileWidth;
+						dogTargetY = (scrollY + heroState[stateY] - 2) / TileMap.tileHeight;
+						dogGoalX = (dogState[stateX] + 2) / TileMap.tileWidth;
+						dogGoalY = (dogState[stateY] - 2) / TileMap.tileHeight;
 						dogHeroX = dogGoalX;
 						dogHeroY = dogGoalY;
 						findPathB(dogTargetX, dogTargetY, dogGoalX, dogGoalY);
-						heroState[stateCount] = 2;
+						heroState[stateIcon] = 2;
 					}
 
 					limit = dogData[waypoint + 1] * TileMap.tileHeight;
-					if (dogState[stateUp] + step > limit + TileMap.tileHeight) {
+					if (dogState[stateY] + step > limit + TileMap.tileHeight) {
 						rotatePlayerB();
 						dogSprite.queueSequence(dogState[stateAnim], true);
 						return;
 					}
 
-					dogState[stateUp] += step;
+					dogState[stateY] += step;
 				} else {
-					if (heroState[stateBusy] > 0 && dogState[stateEnemyIdx] != -100) {
-						dogState[stateEnemyIdx] -= 100;
-						if (dogState[stateEnemyIdx] <= 0) {
-							dogState[stateEnemyIdx] = -100;
+					if (heroState[stateBusy] > 0 && dogState[stateChase] != -100) {
+						dogState[stateChase] -= 100;
+						if (dogState[stateChase] <= 0) {
+							dogState[stateChase] = -100;
 							dogTargetX = dogData[2];
 							dogTargetY = dogData[3];
-							dogGoalX = (dogState[stateNone] + 2) / TileMap.tileWidth;
-							dogGoalY = (dogState[stateUp] - 2) / TileMap.tileHeight;
-							dogState[stateNone] = dogGoalX * TileMap.tileWidth;
-							dogState[stateUp] = dogGoalY * TileMap.tileHeight + TileMap.tileHeight;
+							dogGoalX = (dogState[stateX] + 2) / TileMap.tileWidth;
+							dogGoalY = (dogState[stateY] - 2) / TileMap.tileHeight;
+							dogState[stateX] = dogGoalX * TileMap.tileWidth;
+							dogState[stateY] = dogGoalY * TileMap.tileHeight + TileMap.tileHeight;
 							dogHeroX = dogGoalX;
 							dogHeroY = dogGoalY;
 							findPathB(dogTargetX, dogTargetY, dogGoalX, dogGoalY);
@@ -3031,51 +3031,51 @@ public final class GameLoop implements Runnable {
 						return;
 					}
 
-					if (dogState[stateUp] + (step << 1) >= (dogHeroY + 1) * TileMap.tileHeight) {
-						dogState[stateUp] += step;
+					if (dogState[stateY] + (step << 1) >= (dogHeroY + 1) * TileMap.tileHeight) {
+						dogState[stateY] += step;
 						stepPathB(dogHeroX, dogHeroY);
 						dogSprite.queueSequence(dogState[stateAnim], true);
 						return;
 					}
 
-					dogState[stateUp] += step;
+					dogState[stateY] += step;
 				}
 				break;
 			case 1:
-				if (dogState[stateEnemyIdx] == 0) {
-					if (heroState[stateBusy] == 0 && ResourceStore.isColliding(scrollX + heroState[stateNone], scrollY + heroState[stateUp] - heroState[stateH], heroState[stateW], heroState[stateH], dogState[stateNone], dogState[stateUp] - dogState[stateLive], dogState[stateW], dogState[stateLive])) {
-						dogState[stateEnemyIdx] = 1500;
-						dogState[stateDirX] = scrollX + heroState[stateNone];
-						dogState[stateDirY] = scrollY + heroState[stateUp];
-						dogTargetX = (scrollX + heroState[stateNone] + 2) / TileMap.tileWidth;
-						dogTargetY = (scrollY + heroState[stateUp] - 2) / TileMap.tileHeight;
-						dogGoalX = (dogState[stateNone] + 2) / TileMap.tileWidth;
-						dogGoalY = (dogState[stateUp] - 2) / TileMap.tileHeight;
+				if (dogState[stateChase] == 0) {
+					if (heroState[stateBusy] == 0 && ResourceStore.isColliding(scrollX + heroState[stateX], scrollY + heroState[stateY] - heroState[stateH], heroState[stateW], heroState[stateH], dogState[stateX], dogState[stateY] - dogState[stateSight], dogState[stateW], dogState[stateSight])) {
+						dogState[stateChase] = 1500;
+						dogState[stateSeenX] = scrollX + heroState[stateX];
+						dogState[stateSeenY] = scrollY + heroState[stateY];
+						dogTargetX = (scrollX + heroState[stateX] + 2) / TileMap.tileWidth;
+						dogTargetY = (scrollY + heroState[stateY] - 2) / TileMap.tileHeight;
+						dogGoalX = (dogState[stateX] + 2) / TileMap.tileWidth;
+						dogGoalY = (dogState[stateY] - 2) / TileMap.tileHeight;
 						dogHeroX = dogGoalX;
 						dogHeroY = dogGoalY;
 						findPathB(dogTargetX, dogTargetY, dogGoalX, dogGoalY);
-						heroState[stateCount] = 2;
+						heroState[stateIcon] = 2;
 					}
 
 					limit = dogData[waypoint + 1] * TileMap.tileHeight;
-					if (dogState[stateUp] - step - dogState[stateH] < limit) {
+					if (dogState[stateY] - step - dogState[stateH] < limit) {
 						rotatePlayerB();
 						dogSprite.queueSequence(dogState[stateAnim], true);
 						return;
 					}
 
-					dogState[stateUp] -= step;
+					dogState[stateY] -= step;
 				} else {
-					if (heroState[stateBusy] > 0 && dogState[stateEnemyIdx] != -100) {
-						dogState[stateEnemyIdx] -= 100;
-						if (dogState[stateEnemyIdx] <= 0) {
-							dogState[stateEnemyIdx] = -100;
+					if (heroState[stateBusy] > 0 && dogState[stateChase] != -100) {
+						dogState[stateChase] -= 100;
+						if (dogState[stateChase] <= 0) {
+							dogState[stateChase] = -100;
 							dogTargetX = dogData[2];
 							dogTargetY = dogData[3];
-							dogGoalX = (dogState[stateNone] + 2) / TileMap.tileWidth;
-							dogGoalY = (dogState[stateUp] - 2) / TileMap.tileHeight;
-							dogState[stateNone] = dogGoalX * TileMap.tileWidth;
-							dogState[stateUp] = dogGoalY * TileMap.tileHeight + TileMap.tileHeight;
+							dogGoalX = (dogState[stateX] + 2) / TileMap.tileWidth;
+							dogGoalY = (dogState[stateY] - 2) / TileMap.tileHeight;
+							dogState[stateX] = dogGoalX * TileMap.tileWidth;
+							dogState[stateY] = dogGoalY * TileMap.tileHeight + TileMap.tileHeight;
 							dogHeroX = dogGoalX;
 							dogHeroY = dogGoalY;
 							findPathB(dogTargetX, dogTargetY, dogGoalX, dogGoalY);
@@ -3086,52 +3086,52 @@ public final class GameLoop implements Runnable {
 						return;
 					}
 
-					if (dogState[stateUp] - (step << 1) - dogState[stateH] <= dogHeroY * TileMap.tileHeight) {
-						dogState[stateUp] -= step;
+					if (dogState[stateY] - (step << 1) - dogState[stateH] <= dogHeroY * TileMap.tileHeight) {
+						dogState[stateY] -= step;
 						stepPathB(dogHeroX, dogHeroY);
 						dogSprite.queueSequence(dogState[stateAnim], true);
 						return;
 					}
 
-					dogState[stateUp] -= step;
+					dogState[stateY] -= step;
 				}
 				break;
 			case 2:
-				if (dogState[stateEnemyIdx] == 0) {
-					if (heroState[stateBusy] == 0 && ResourceStore.isColliding(scrollX + heroState[stateNone], scrollY + heroState[stateUp] - heroState[stateH], heroState[stateW], heroState[stateH], dogState[stateNone], dogState[stateUp] - dogState[stateH], dogState[stateLive], dogState[stateH])) {
-						dogState[stateEnemyIdx] = 1500;
+				if (dogState[stateChase] == 0) {
+					if (heroState[stateBusy] == 0 && ResourceStore.isColliding(scrollX + heroState[stateX], scrollY + heroState[stateY] - heroState[stateH], heroState[stateW], heroState[stateH], dogState[stateX], dogState[stateY] - dogState[stateH], dogState[stateSight], dogState[stateH])) {
+						dogState[stateChase] = 1500;
 						dogState[stateSpeedBase] = 2;
-						dogState[stateDirX] = scrollX + heroState[stateNone];
-						dogState[stateDirY] = scrollY + heroState[stateUp];
-						dogTargetX = (scrollX + heroState[stateNone] + 1) / TileMap.tileWidth;
-						dogTargetY = (scrollY + heroState[stateUp] - 1) / TileMap.tileHeight;
-						dogGoalX = (dogState[stateNone] + 1) / TileMap.tileWidth;
-						dogGoalY = (dogState[stateUp] - 1) / TileMap.tileHeight;
+						dogState[stateSeenX] = scrollX + heroState[stateX];
+						dogState[stateSeenY] = scrollY + heroState[stateY];
+						dogTargetX = (scrollX + heroState[stateX] + 1) / TileMap.tileWidth;
+						dogTargetY = (scrollY + heroState[stateY] - 1) / TileMap.tileHeight;
+						dogGoalX = (dogState[stateX] + 1) / TileMap.tileWidth;
+						dogGoalY = (dogState[stateY] - 1) / TileMap.tileHeight;
 						dogHeroX = dogGoalX;
 						dogHeroY = dogGoalY;
 						findPathB(dogTargetX, dogTargetY, dogGoalX, dogGoalY);
-						heroState[stateCount] = 2;
+						heroState[stateIcon] = 2;
 					}
 
 					limit = dogData[waypoint] * TileMap.tileWidth;
-					if (dogState[stateNone] + step + dogState[stateW] > limit + TileMap.tileWidth) {
+					if (dogState[stateX] + step + dogState[stateW] > limit + TileMap.tileWidth) {
 						rotatePlayerB();
 						dogSprite.queueSequence(dogState[stateAnim], true);
 						return;
 					}
 
-					dogState[stateNone] += step;
+					dogState[stateX] += step;
 				} else {
-					if (heroState[stateBusy] > 0 && dogState[stateEnemyIdx] != -100) {
-						dogState[stateEnemyIdx] -= 100;
-						if (dogState[stateEnemyIdx] <= 0) {
-							dogState[stateEnemyIdx] = -100;
+					if (heroState[stateBusy] > 0 && dogState[stateChase] != -100) {
+						dogState[stateChase] -= 100;
+						if (dogState[stateChase] <= 0) {
+							dogState[stateChase] = -100;
 							dogTargetX = dogData[2];
 							dogTargetY = dogData[3];
-							dogGoalX = (dogState[stateNone] + 2) / TileMap.tileWidth;
-							dogGoalY = (dogState[stateUp] - 2) / TileMap.tileHeight;
-							dogState[stateNone] = dogGoalX * TileMap.tileWidth;
-							dogState[stateUp] = dogGoalY * TileMap.tileHeight + TileMap.tileHeight;
+							dogGoalX = (dogState[stateX] + 2) / TileMap.tileWidth;
+							dogGoalY = (dogState[stateY] - 2) / TileMap.tileHeight;
+							dogState[stateX] = dogGoalX * TileMap.tileWidth;
+							dogState[stateY] = dogGoalY * TileMap.tileHeight + TileMap.tileHeight;
 							dogHeroX = dogGoalX;
 							dogHeroY = dogGoalY;
 							findPathB(dogTargetX, dogTargetY, dogGoalX, dogGoalY);
@@ -3142,52 +3142,52 @@ public final class GameLoop implements Runnable {
 						return;
 					}
 
-					if (dogState[stateNone] + (step << 1) + dogState[stateW] >= (dogHeroX + 1) * TileMap.tileWidth) {
-						dogState[stateNone] += step;
+					if (dogState[stateX] + (step << 1) + dogState[stateW] >= (dogHeroX + 1) * TileMap.tileWidth) {
+						dogState[stateX] += step;
 						stepPathB(dogHeroX, dogHeroY);
 						dogSprite.selectSequenceOnce(dogState[stateAnim]);
 						return;
 					}
 
-					dogState[stateNone] += step;
+					dogState[stateX] += step;
 				}
 				break;
 			case 3:
-				if (dogState[stateEnemyIdx] == 0) {
-					if (heroState[stateBusy] == 0 && ResourceStore.isColliding(scrollX + heroState[stateNone], scrollY + heroState[stateUp] - heroState[stateH], heroState[stateW], heroState[stateH], dogState[stateNone] + dogState[stateW] - dogState[stateLive], dogState[stateUp] - dogState[stateH], dogState[stateLive], dogState[stateH])) {
-						dogState[stateEnemyIdx] = 1500;
+				if (dogState[stateChase] == 0) {
+					if (heroState[stateBusy] == 0 && ResourceStore.isColliding(scrollX + heroState[stateX], scrollY + heroState[stateY] - heroState[stateH], heroState[stateW], heroState[stateH], dogState[stateX] + dogState[stateW] - dogState[stateSight], dogState[stateY] - dogState[stateH], dogState[stateSight], dogState[stateH])) {
+						dogState[stateChase] = 1500;
 						dogState[stateSpeedBase] = 2;
-						dogState[stateDirX] = scrollX + heroState[stateNone];
-						dogState[stateDirY] = scrollY + heroState[stateUp];
-						dogTargetX = (scrollX + heroState[stateNone] + 2) / TileMap.tileWidth;
-						dogTargetY = (scrollY + heroState[stateUp] - 2) / TileMap.tileHeight;
-						dogGoalX = (dogState[stateNone] + 2) / TileMap.tileWidth;
-						dogGoalY = (dogState[stateUp] - 2) / TileMap.tileHeight;
+						dogState[stateSeenX] = scrollX + heroState[stateX];
+						dogState[stateSeenY] = scrollY + heroState[stateY];
+						dogTargetX = (scrollX + heroState[stateX] + 2) / TileMap.tileWidth;
+						dogTargetY = (scrollY + heroState[stateY] - 2) / TileMap.tileHeight;
+						dogGoalX = (dogState[stateX] + 2) / TileMap.tileWidth;
+						dogGoalY = (dogState[stateY] - 2) / TileMap.tileHeight;
 						dogHeroX = dogGoalX;
 						dogHeroY = dogGoalY;
 						findPathB(dogTargetX, dogTargetY, dogGoalX, dogGoalY);
-						heroState[stateCount] = 2;
+						heroState[stateIcon] = 2;
 					}
 
 					limit = dogData[waypoint] * TileMap.tileWidth;
-					if (dogState[stateNone] - step < limit) {
+					if (dogState[stateX] - step < limit) {
 						rotatePlayerB();
 						dogSprite.queueSequence(dogState[stateAnim], true);
 						return;
 					}
 
-					dogState[stateNone] -= step;
+					dogState[stateX] -= step;
 				} else {
-					if (heroState[stateBusy] > 0 && dogState[stateEnemyIdx] != -100) {
-						dogState[stateEnemyIdx] -= 100;
-						if (dogState[stateEnemyIdx] <= 0) {
-							dogState[stateEnemyIdx] = -100;
+					if (heroState[stateBusy] > 0 && dogState[stateChase] != -100) {
+						dogState[stateChase] -= 100;
+						if (dogState[stateChase] <= 0) {
+							dogState[stateChase] = -100;
 							dogTargetX = dogData[2];
 							dogTargetY = dogData[3];
-							dogGoalX = (dogState[stateNone] + 2) / TileMap.tileWidth;
-							dogGoalY = (dogState[stateUp] - 2) / TileMap.tileHeight;
-							dogState[stateNone] = dogGoalX * TileMap.tileWidth;
-							dogState[stateUp] = dogGoalY * TileMap.tileHeight + TileMap.tileHeight;
+							dogGoalX = (dogState[stateX] + 2) / TileMap.tileWidth;
+							dogGoalY = (dogState[stateY] - 2) / TileMap.tileHeight;
+							dogState[stateX] = dogGoalX * TileMap.tileWidth;
+							dogState[stateY] = dogGoalY * TileMap.tileHeight + TileMap.tileHeight;
 							dogHeroX = dogGoalX;
 							dogHeroY = dogGoalY;
 							findPathB(dogTargetX, dogTargetY, dogGoalX, dogGoalY);
@@ -3198,14 +3198,14 @@ public final class GameLoop implements Runnable {
 						return;
 					}
 
-					if (dogState[stateNone] - (step << 1) <= dogHeroX * TileMap.tileWidth) {
-						dogState[stateNone] -= step;
+					if (dogState[stateX] - (step << 1) <= dogHeroX * TileMap.tileWidth) {
+						dogState[stateX] -= step;
 						stepPathB(dogHeroX, dogHeroY);
 						dogSprite.queueSequence(dogState[stateAnim], true);
 						return;
 					}
 
-					dogState[stateNone] -= step;
+					dogState[stateX] -= step;
 				}
 				break;
 			default:
@@ -3329,12 +3329,12 @@ public final class GameLoop implements Runnable {
 				spawnTile[i] = dis.readByte();
 			}
 
-			heroState[stateNone] = spawnTile[0] * TileMap.tileWidth + heroState[stateStep];
-			heroState[stateUp] = spawnTile[1] * TileMap.tileHeight + heroState[stateH];
+			heroState[stateX] = spawnTile[0] * TileMap.tileWidth + heroState[stateStep];
+			heroState[stateY] = spawnTile[1] * TileMap.tileHeight + heroState[stateH];
 			// Facing 0..3 selects standing sequence 4..7.
 			heroState[stateAnim] = spawnTile[2] + 4;
 			heroSprite.selectSequence(heroState[stateAnim], false);
-			heroState[stateCount] = 0;
+			heroState[stateIcon] = 0;
 
 			for (int i = 0; i < xmanData.length; ++i) {
 				xmanData[i] = dis.readByte();
@@ -3343,13 +3343,13 @@ public final class GameLoop implements Runnable {
 			if (hasXman = xmanData[0] > 0) {
 				xmanState[stateW] = heroState[stateW];
 				xmanState[stateH] = heroState[stateH];
-				xmanState[stateNone] = xmanData[2] * TileMap.tileWidth;
-				xmanState[stateUp] = xmanData[3] * TileMap.tileHeight + TileMap.tileHeight;
+				xmanState[stateX] = xmanData[2] * TileMap.tileWidth;
+				xmanState[stateY] = xmanData[3] * TileMap.tileHeight + TileMap.tileHeight;
 				xmanState[stateStep] = heroState[stateStep];
 				xmanState[stateSpeedBase] = 0;
-				xmanState[stateEnemyIdx] = 0;
+				xmanState[stateChase] = 0;
 				xmanState[stateAnim] = xmanData[1];
-				xmanState[stateLive] = 50;
+				xmanState[stateSight] = 50;
 			}
 
 			for (int i = 0; i < dogData.length; ++i) {
@@ -3359,13 +3359,13 @@ public final class GameLoop implements Runnable {
 			if (hasDog = dogData[0] > 0) {
 				dogState[stateW] = heroState[stateW];
 				dogState[stateH] = heroState[stateH];
-				dogState[stateNone] = dogData[2] * TileMap.tileWidth;
-				dogState[stateUp] = dogData[3] * TileMap.tileHeight + TileMap.tileHeight;
+				dogState[stateX] = dogData[2] * TileMap.tileWidth;
+				dogState[stateY] = dogData[3] * TileMap.tileHeight + TileMap.tileHeight;
 				dogState[stateStep] = heroState[stateStep];
 				dogState[stateSpeedBase] = 0;
-				dogState[stateEnemyIdx] = 0;
+				dogState[stateChase] = 0;
 				dogState[stateAnim] = dogData[1];
-				dogState[stateLive] = 55;
+				dogState[stateSight] = 55;
 			}
 
 			timeLeft = dis.readByte();
@@ -3469,7 +3469,7 @@ public final class GameLoop implements Runnable {
 	}
 
 	/**
-	 * Checks two corner points of the hero box at the next position (stateUp is the lower edge)
+	 * Checks two corner points of the hero box at the next position (stateY is the lower edge)
 	 * and the view bounds. On success it also sets scrollUp, which the caller reads to scroll the
 	 * map rather than move the hero. That happens when the hero is past the middle of the view in
 	 * that direction and the map has room to scroll.
@@ -3478,22 +3478,22 @@ public final class GameLoop implements Runnable {
 		int step = heroState[stateStep] + heroState[stateSpeedBase];
 		switch (direction) {
 		case 0:
-			if (TileMap.collideAt(scrollX, scrollY, heroState[stateNone] + 1, heroState[stateUp] + step
+			if (TileMap.collideAt(scrollX, scrollY, heroState[stateX] + 1, heroState[stateY] + step
 					- 1)) {
 				return false;
 			}
 
-			if (TileMap.collideAt(scrollX, scrollY, heroState[stateNone] + heroState[stateW], heroState[stateUp]
+			if (TileMap.collideAt(scrollX, scrollY, heroState[stateX] + heroState[stateW], heroState[stateY]
 					+ step - 1)) {
 				return false;
 			}
 
-			if (heroState[stateUp] + step > mapViewH) {
+			if (heroState[stateY] + step > mapViewH) {
 				return false;
 			}
 
 			if (scrollY + mapViewH + step <= TileMap.pixelHeight
-					&& heroState[stateUp] > mapViewH / 2) {
+					&& heroState[stateY] > mapViewH / 2) {
 				scrollUp = true;
 			} else {
 				scrollUp = false;
@@ -3501,21 +3501,21 @@ public final class GameLoop implements Runnable {
 
 			return true;
 		case 1:
-			if (TileMap.collideAt(scrollX, scrollY, heroState[stateNone] + 1, heroState[stateUp] - step
+			if (TileMap.collideAt(scrollX, scrollY, heroState[stateX] + 1, heroState[stateY] - step
 					- heroState[stateH])) {
 				return false;
 			}
 
-			if (TileMap.collideAt(scrollX, scrollY, heroState[stateNone] + heroState[stateW], heroState[stateUp]
+			if (TileMap.collideAt(scrollX, scrollY, heroState[stateX] + heroState[stateW], heroState[stateY]
 					- step - heroState[stateH])) {
 				return false;
 			}
 
-			if (heroState[stateUp] - step - heroState[stateH] < 0) {
+			if (heroState[stateY] - step - heroState[stateH] < 0) {
 				return false;
 			}
 
-			if (scrollY > 0 && heroState[stateUp] < mapViewH / 2) {
+			if (scrollY > 0 && heroState[stateY] < mapViewH / 2) {
 				scrollUp = true;
 			} else {
 				scrollUp = false;
@@ -3523,22 +3523,22 @@ public final class GameLoop implements Runnable {
 
 			return true;
 		case 2:
-			if (TileMap.collideAt(scrollX, scrollY, heroState[stateNone] + step + heroState[stateW], heroState[stateUp]
+			if (TileMap.collideAt(scrollX, scrollY, heroState[stateX] + step + heroState[stateW], heroState[stateY]
 					- 1)) {
 				return false;
 			}
 
-			if (TileMap.collideAt(scrollX, scrollY, heroState[stateNone] + step + heroState[stateW], heroState[stateUp]
+			if (TileMap.collideAt(scrollX, scrollY, heroState[stateX] + step + heroState[stateW], heroState[stateY]
 					- heroState[stateH])) {
 				return false;
 			}
 
-			if (heroState[stateNone] + step + heroState[stateW] > mapViewW) {
+			if (heroState[stateX] + step + heroState[stateW] > mapViewW) {
 				return false;
 			}
 
 			if (scrollX + mapViewW + step <= TileMap.pixelWidth
-					&& heroState[stateNone] > mapViewW / 2) {
+					&& heroState[stateX] > mapViewW / 2) {
 				scrollUp = true;
 			} else {
 				scrollUp = false;
@@ -3546,20 +3546,20 @@ public final class GameLoop implements Runnable {
 
 			return true;
 		case 3:
-			if (TileMap.collideAt(scrollX, scrollY, heroState[stateNone] - step, heroState[stateUp] - 1)) {
+			if (TileMap.collideAt(scrollX, scrollY, heroState[stateX] - step, heroState[stateY] - 1)) {
 				return false;
 			}
 
-			if (TileMap.collideAt(scrollX, scrollY, heroState[stateNone] - step, heroState[stateUp]
+			if (TileMap.collideAt(scrollX, scrollY, heroState[stateX] - step, heroState[stateY]
 					- heroState[stateH])) {
 				return false;
 			}
 
-			if (heroState[stateNone] - step < 0) {
+			if (heroState[stateX] - step < 0) {
 				return false;
 			}
 
-			if (scrollX > 0 && heroState[stateNone] < mapViewW / 2) {
+			if (scrollX > 0 && heroState[stateX] < mapViewW / 2) {
 				scrollUp = true;
 			} else {
 				scrollUp = false;

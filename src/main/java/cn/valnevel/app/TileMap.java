@@ -166,8 +166,8 @@ public final class TileMap {
             case 16:
                 tileLayers[1][cellY][cellX] = 0;
                 redrawCell(cellX, cellY);
-                // Tile 15 sets stateLive to 0 and 16 sets it to 1.
-                GameLoop.heroState[GameLoop.stateLive] = tile == 15 ? 0 : 1;
+                // Tile 15 sets stateSight to 0 and 16 sets it to 1.
+                GameLoop.heroState[GameLoop.stateSight] = tile == 15 ? 0 : 1;
                 if (tile != 15) {
                     if (!GameLoop.unlockedFlags[5]) {
                         GameLoop.setPendingMode(5);
