@@ -158,11 +158,11 @@ public final class GameLoop implements Runnable {
 	private static int startY = 0;
 	private static int cellW = 0;
 	private static int cellH = 0;
-	private static int menuMode = 0;
+	private static int messageIndex = 0;
 	private static boolean inMessage = false;
 	private static boolean messageDone = false;
 	private static int msgCharIndex = 0;
-	private static int msgMaxLines = 8;
+	private static int itemMessageBase = 8;
 	private static int selectedSlot = -1;
 	private static int slotCount = 0;
 	private static int matchedCount = 0;
@@ -170,7 +170,7 @@ public final class GameLoop implements Runnable {
 	private static int levelIndex = 0;
 	public static int unlockedLevelMax = 1;
 	private static int levelCursor = 0;
-	private static int pendingMode = 0;
+	private static int pendingMessage = 0;
 	private static int lastSlotIdx = 0;
 
 	/**
@@ -511,14 +511,14 @@ public final class GameLoop implements Runnable {
 				// takes the patrol first and adds the scroll to the hero only.
 				if (xmanState[stateChase] > 0
 						&& collides(xmanState, heroState)) {
-					setPendingMode(22);
+					showMessage(22);
 					timeOver = true;
 					heroState[stateSight] = 0;
 				}
 
 				if (dogState[stateChase] > 0
 						&& collides(dogState, heroState)) {
-					setPendingMode(22);
+					showMessage(22);
 					timeOver = true;
 					heroState[stateSight] = 0;
 				}
@@ -527,7 +527,7 @@ public final class GameLoop implements Runnable {
 				// patrol first enters the view. The level select sets all flags, so these hints
 				// are skipped there.
 				if (heroState[stateAnim] < 4 && !unlockedFlags[0]) {
-					setPendingMode(1);
+					showMessage(1);
 					unlockedFlags[0] = true;
 				}
 
@@ -537,7 +537,7 @@ public final class GameLoop implements Runnable {
 								xmanState[stateY], xmanState[stateW],
 								xmanState[stateH], scrollX, scrollY, mapViewW,
 								mapViewH)) {
-					setPendingMode(7);
+					showMessage(7);
 					unlockedFlags[7] = true;
 				}
 
@@ -557,7 +557,7 @@ public final class GameLoop implements Runnable {
 									- scrollY;
 							heroState[stateBusy] = 0;
 						} else {
-							setPendingMode(pendingMode);
+							showMessage(pendingMessage);
 						}
 					} else {
 						if (camDx != 0) {
@@ -608,7 +608,7 @@ public final class GameLoop implements Runnable {
 						tickAcc = 0;
 						if (--timeLeft < 0) {
 							timeLeft = 0;
-							setPendingMode(23);
+							showMessage(23);
 							timeOver = true;
 						}
 					}
@@ -714,9 +714,9 @@ public final class GameLoop implements Runnable {
 				}
 
 				if (inMessage) {
-					drawCredits();
+					drawMessage();
 					GameCanvas.pushState((byte) 20);
-					if (menuMode == 25) {
+					if (messageIndex == 25) {
 						drawButtons(true, true);
 					} else {
 						drawButtons(true, false);
@@ -1072,7 +1072,7 @@ public final class GameLoop implements Runnable {
 				canvas.repaint();
 				break;
 			case 20:
-				updateResult();
+				updateMessage();
 				canvas.repaint();
 				break;
 			case 21:
@@ -2104,7 +2104,7 @@ public final class GameLoop implements Runnable {
 		cellH = ResourceStore.getImage((byte) 7).getHeight();
 		startX = overlayX + 3;
 		startY = overlayY + 3;
-		menuMode = 0;
+		messageIndex = 0;
 		inMessage = false;
 	}
 
@@ -2158,14 +2158,14 @@ public final class GameLoop implements Runnable {
 	}
 
 	/**
-	 * Draws the message box for menuMode. Messages below msgMaxLines (8) show icon frame 0, and
-	 * item messages show the icon of the last tile's slot. Wrapping and resuming work as in
+	 * Draws the message box for messageIndex. Messages below itemMessageBase (8) show icon frame 0,
+	 * and item messages show the icon of the last tile's slot. Wrapping and resuming work as in
 	 * drawHelpText.
 	 */
-	private static void drawCredits() {
+	private static void drawMessage() {
 		drawSpriteClip((byte) 11, overlayX, overlayY, overlayX, overlayY,
 				overlayW, overlayH);
-		if (menuMode < msgMaxLines) {
+		if (messageIndex < itemMessageBase) {
 			drawSpriteClip((byte) 7, startX, startY, startX, startY, cellW,
 					cellH);
 		} else {
@@ -2178,12 +2178,12 @@ public final class GameLoop implements Runnable {
 		int y = startY;
 		setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		GameCanvas.backBuffer.setColor(16777215);
-		int length = messages[menuMode].length();
+		int length = messages[messageIndex].length();
 		int right = overlayX + overlayW - 6;
 		int bottom = startY + overlayH - 6 - GameCanvas.font.getHeight();
 
 		for (int index = msgCharIndex; index < length; ++index) {
-			char ch = messages[menuMode].charAt(index);
+			char ch = messages[messageIndex].charAt(index);
 			int charWidth = GameCanvas.font.charWidth(ch);
 			if (x + charWidth >= right) {
 				x = lineStartX;
@@ -2203,11 +2203,11 @@ public final class GameLoop implements Runnable {
 	}
 
 	/**
-	 * Queues message mode for display from its first character; the clock stops while inMessage is
-	 * set.
+	 * Queues message index for display from its first character; the clock stops while inMessage
+	 * is set.
 	 */
-	public static void setPendingMode(int mode) {
-		menuMode = mode;
+	public static void showMessage(int index) {
+		messageIndex = index;
 		inMessage = true;
 		messageDone = false;
 		msgCharIndex = 0;
@@ -2275,15 +2275,15 @@ public final class GameLoop implements Runnable {
 
 		// The first tile of a pair selects its slot. The other tile of the selected slot completes
 		// the match and reveals both tiles on the map. A tile of another slot clears both flags of
-		// the selected slot. A tile outside every slot leaves pendingMode as it was.
+		// the selected slot. A tile outside every slot leaves pendingMessage as it was.
 		for (int i = 0; i < slotCount; ++i) {
 			if (tileX == slots[i][1] && tileY == slots[i][2]) {
 				if (selectedSlot == -1) {
 					selectedSlot = i;
 					setSlot(i, true, 1);
-					// The message index is the slot's byte plus msgMaxLines (8); for example, 3
+					// The message index is the slot's byte plus itemMessageBase (8); for example, 3
 					// gives messages[11].
-					pendingMode = slots[i][4] + msgMaxLines;
+					pendingMessage = slots[i][4] + itemMessageBase;
 					lastSlot = i;
 					playerMoving = true;
 					secondMoving = false;
@@ -2294,7 +2294,7 @@ public final class GameLoop implements Runnable {
 						setSlot(i, true, 1);
 						drawSlot(i);
 						selectedSlot = -1;
-						pendingMode = slots[i][8] + msgMaxLines;
+						pendingMessage = slots[i][8] + itemMessageBase;
 						++matchedCount;
 						playerMoving = true;
 						lastSlot2 = i;
@@ -2306,7 +2306,7 @@ public final class GameLoop implements Runnable {
 					setSlot(selectedSlot, true, 0);
 					setSlot(selectedSlot, false, 0);
 					selectedSlot = -1;
-					pendingMode = slots[i][4] + msgMaxLines;
+					pendingMessage = slots[i][4] + itemMessageBase;
 					lastSlot2 = i;
 					playerMoving = true;
 					secondMoving = true;
@@ -2322,7 +2322,7 @@ public final class GameLoop implements Runnable {
 				if (selectedSlot == -1) {
 					selectedSlot = i;
 					setSlot(i, false, 1);
-					pendingMode = slots[i][4] + msgMaxLines;
+					pendingMessage = slots[i][4] + itemMessageBase;
 					lastSlot = i;
 					playerMoving = true;
 					secondMoving = false;
@@ -2333,7 +2333,7 @@ public final class GameLoop implements Runnable {
 						setSlot(i, false, 1);
 						drawSlot(i);
 						selectedSlot = -1;
-						pendingMode = slots[i][8] + msgMaxLines;
+						pendingMessage = slots[i][8] + itemMessageBase;
 						++matchedCount;
 						lastSlot2 = i;
 						secondMoving = true;
@@ -2344,7 +2344,7 @@ public final class GameLoop implements Runnable {
 					setSlot(selectedSlot, true, 0);
 					setSlot(selectedSlot, false, 0);
 					selectedSlot = -1;
-					pendingMode = slots[i][4] + msgMaxLines;
+					pendingMessage = slots[i][4] + itemMessageBase;
 					lastSlot2 = i;
 					secondMoving = true;
 					secondSlotX = startX;
@@ -2397,7 +2397,7 @@ public final class GameLoop implements Runnable {
 		// On level 0, once slot 1 is matched, the exits from tiles (1,7) and (3,9) are guarded.
 		// Leaving down, up or left needs the first tile of slots 2 to 5 found; leaving right needs
 		// the first tile of slot 0. Tile (1,7) also needs slots 2 to 5 for any direction. A failed
-		// exit queues message 29, which updateResult turns into a lost life.
+		// exit queues message 29, which updateMessage turns into a lost life.
 		if (levelIndex == 0
 				&& hasItem(1, true)
 				&& hasItem(1, false)
@@ -2407,7 +2407,7 @@ public final class GameLoop implements Runnable {
 					&& heroState[stateTileY] == 7
 					&& (!hasItem(2, true) || !hasItem(3, true)
 							|| !hasItem(4, true) || !hasItem(5, true))) {
-				setPendingMode(29);
+				showMessage(29);
 				return;
 			}
 
@@ -2429,7 +2429,7 @@ public final class GameLoop implements Runnable {
 				return;
 			}
 
-			setPendingMode(29);
+			showMessage(29);
 		}
 	}
 
@@ -2462,9 +2462,9 @@ public final class GameLoop implements Runnable {
 
 		ResourceStore.saveRecords();
 		fillBackground(0);
-		// Message 26 (entered the table) or 27; updateResult opens the name entry or the menu.
-		setPendingMode(message);
-		drawCredits();
+		// Message 26 (entered the table) or 27; updateMessage opens the name entry or the menu.
+		showMessage(message);
+		drawMessage();
 		drawButtons(true, false);
 		GameCanvas.pushState((byte) 20);
 		ResourceStore.release(8);
@@ -2472,13 +2472,13 @@ public final class GameLoop implements Runnable {
 
 	/**
 	 * Runs while a message box is open. Confirm first pages through the text. Once all of it is
-	 * shown, the action depends on menuMode, checked in this order:
+	 * shown, the action depends on messageIndex, checked in this order:
 	 */
-	private static void updateResult() {
+	private static void updateMessage() {
 		if (GameCanvas.consumeKey(16, true)
 				|| GameCanvas.consumeKey(32, true)) {
 			if (messageDone) {
-				if (menuMode == 29) {
+				if (messageIndex == 29) {
 					if (--livesLeft <= 0) {
 						livesLeft = 0;
 						unloadLevel();
@@ -2494,20 +2494,20 @@ public final class GameLoop implements Runnable {
 					return;
 				}
 
-				if (menuMode == 0) {
+				if (messageIndex == 0) {
 					ResourceStore.saveRecords();
 					GameCanvas.pushStatePair((byte) -4, (byte) 4);
 					return;
 				}
 
-				if (menuMode == 26) {
+				if (messageIndex == 26) {
 					unloadBoard();
 					GameCanvas.pushStatePair((byte) 6, (byte) 15);
 					appMIDlet.instance.showNameEntry();
 					return;
 				}
 
-				if (menuMode == 27) {
+				if (messageIndex == 27) {
 					unloadBoard();
 					GameCanvas.pushStatePair((byte) 6, (byte) 4);
 					return;
@@ -2528,7 +2528,7 @@ public final class GameLoop implements Runnable {
 					return;
 				}
 
-				if (menuMode == 25) {
+				if (messageIndex == 25) {
 					inMessage = false;
 					GameCanvas.pushStatePair((byte) 6, (byte) 4);
 					return;
@@ -2536,7 +2536,7 @@ public final class GameLoop implements Runnable {
 
 				inMessage = false;
 				GameCanvas.pushState((byte) 1);
-				if (GameCanvas.getState(false) == 1 && menuMode >= msgMaxLines
+				if (GameCanvas.getState(false) == 1 && messageIndex >= itemMessageBase
 						&& selectedSlot != -1) {
 					if (playerMoving && !secondMoving) {
 						playerSlotX = startX;
@@ -2558,7 +2558,7 @@ public final class GameLoop implements Runnable {
 					bonusPending = timeLeft * 100;
 					playerMoving = false;
 					secondMoving = false;
-					setPendingMode(24);
+					showMessage(24);
 				} else if (bonusRunning) {
 					bonusRunning = false;
 					score += bonusPending;
@@ -2567,17 +2567,17 @@ public final class GameLoop implements Runnable {
 					GameCanvas.pushStatePair((byte) 17, (byte) 4);
 				}
 			} else {
-				drawCredits();
+				drawMessage();
 			}
 		}
 
 		if (GameCanvas.consumeKey(64, true)) {
-			if (menuMode == 0) {
+			if (messageIndex == 0) {
 				unloadBoard();
 				GameCanvas.pushStatePair((byte) 6, (byte) 4);
 			}
 
-			if (menuMode == 25) {
+			if (messageIndex == 25) {
 				inMessage = false;
 				GameCanvas.pushState((byte) 1);
 				return;

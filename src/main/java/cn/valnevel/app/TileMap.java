@@ -139,7 +139,7 @@ public final class TileMap {
                 return false;
             case 12:
                 if (!GameLoop.unlockedFlags[2]) {
-                    GameLoop.setPendingMode(2);
+                    GameLoop.showMessage(2);
                     GameLoop.unlockedFlags[2] = true;
                 }
                 return true;
@@ -152,12 +152,12 @@ public final class TileMap {
                 GameLoop.heroState[GameLoop.stateSpeedBase] = (short) (GameLoop.heroState[GameLoop.stateSpeedBase] + (tile == 13 ? -GameLoop.getSpeedStep(20) : GameLoop.getSpeedStep(20)));
                 if (tile == 13) {
                     if (!GameLoop.unlockedFlags[3]) {
-                        GameLoop.setPendingMode(3);
+                        GameLoop.showMessage(3);
                         GameLoop.unlockedFlags[3] = true;
                         break;
                     }
                 } else if (!GameLoop.unlockedFlags[4]) {
-                    GameLoop.setPendingMode(4);
+                    GameLoop.showMessage(4);
                     GameLoop.unlockedFlags[4] = true;
                     break;
                 }
@@ -170,12 +170,12 @@ public final class TileMap {
                 GameLoop.heroState[GameLoop.stateSight] = tile == 15 ? 0 : 1;
                 if (tile != 15) {
                     if (!GameLoop.unlockedFlags[5]) {
-                        GameLoop.setPendingMode(5);
+                        GameLoop.showMessage(5);
                         GameLoop.unlockedFlags[5] = true;
                         break;
                     }
                 } else if (!GameLoop.unlockedFlags[6]) {
-                    GameLoop.setPendingMode(6);
+                    GameLoop.showMessage(6);
                     GameLoop.unlockedFlags[6] = true;
                     break;
                 }

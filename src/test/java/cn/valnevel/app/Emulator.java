@@ -103,7 +103,7 @@ final class Emulator {
 
     /** Confirms the open message box; returns the message shown. */
     int confirm() {
-        int message = getInt("GameLoop", "menuMode");
+        int message = getInt("GameLoop", "messageIndex");
         tap(FIRE);
         return message;
     }

@@ -36,7 +36,7 @@ public class NameEntryTest {
         assertEquals(23, game.confirm());
         game.waitState(8);
         game.tapTo(Emulator.FIRE, 20);
-        return game.getInt("GameLoop", "menuMode");
+        return game.getInt("GameLoop", "messageIndex");
     }
 
     /** On the name-entry form, types the name and gives the command with the label. */

@@ -227,7 +227,7 @@ public class PlayTest {
         int score = game.getInt("GameLoop", "score");
         matchEveryPair();
         game.waitState(20);
-        assertEquals(24, game.getInt("GameLoop", "menuMode"));
+        assertEquals(24, game.getInt("GameLoop", "messageIndex"));
         int bonus = game.getInt("GameLoop", "timeLeft") * 100;
         game.waitUntil("the bonus to count", () -> game.getInt("GameLoop", "score") > score);
         game.confirm();
@@ -249,7 +249,7 @@ public class PlayTest {
         assertEquals(7, game.getInt("GameLoop", "unlockedLevelMax"));
         int score = clearLevel();
         game.waitState(20);
-        assertEquals(26, game.getInt("GameLoop", "menuMode"));
+        assertEquals(26, game.getInt("GameLoop", "messageIndex"));
         assertEquals(score, ((int[]) game.get("GameLoop", "rankScores"))[0]);
     }
 
