@@ -197,14 +197,14 @@ public final class GameLoop implements Runnable {
 	private static int enemyTargetY = 9;
 	private static int enemyGoalX = 0;
 	private static int enemyGoalY = 0;
-	private static int heroGoalX = 0;
-	private static int heroGoalY = 0;
+	private static int xmanNextX = 0;
+	private static int xmanNextY = 0;
 	private static int dogTargetX = 0;
 	private static int dogTargetY = 9;
 	private static int dogGoalX = 0;
 	private static int dogGoalY = 0;
-	private static int dogHeroX = 0;
-	private static int dogHeroY = 0;
+	private static int dogNextX = 0;
+	private static int dogNextY = 0;
 	private static int mapW = 20;
 	private static int mapH = 20;
 	private static int openCount = 0;
@@ -505,8 +505,8 @@ public final class GameLoop implements Runnable {
 					}
 				}
 
-				updatePlayerA();
-				updatePlayerB();
+				updateXman();
+				updateDog();
 				// Contact only counts while a patrol is chasing (stateChase above 0). collides
 				// takes the patrol first and adds the scroll to the hero only.
 				if (xmanState[stateChase] > 0
@@ -1886,33 +1886,33 @@ public final class GameLoop implements Runnable {
 				enemyTargetY = (scrollY + heroState[stateY] - 2) / TileMap.tileHeight;
 				enemyGoalX = (xmanState[stateX] + 2) / TileMap.tileWidth;
 				enemyGoalY = (xmanState[stateY] - 2) / TileMap.tileHeight;
-				heroGoalX = enemyGoalX;
-				heroGoalY = enemyGoalY;
+				xmanNextX = enemyGoalX;
+				xmanNextY = enemyGoalY;
 				findPath(enemyTargetX, enemyTargetY, enemyGoalX, enemyGoalY);
 			}
 		}
 
 		// Turns the parent direction into the next tile to walk to and the matching facing (0
-		// down, 1 up, 2 right, 3 left). Direction 0 leaves heroGoalX/Y and the facing unchanged.
+		// down, 1 up, 2 right, 3 left). Direction 0 leaves xmanNextX/Y and the facing unchanged.
 		switch (nodesA[tileY][tileX][4]) {
 		case 1:
-			heroGoalX = tileX;
-			heroGoalY = tileY - 1;
+			xmanNextX = tileX;
+			xmanNextY = tileY - 1;
 			xmanState[stateAnim] = 1;
 			break;
 		case 2:
-			heroGoalX = tileX;
-			heroGoalY = tileY + 1;
+			xmanNextX = tileX;
+			xmanNextY = tileY + 1;
 			xmanState[stateAnim] = 0;
 			break;
 		case 3:
-			heroGoalX = tileX - 1;
-			heroGoalY = tileY;
+			xmanNextX = tileX - 1;
+			xmanNextY = tileY;
 			xmanState[stateAnim] = 3;
 			break;
 		case 4:
-			heroGoalX = tileX + 1;
-			heroGoalY = tileY;
+			xmanNextX = tileX + 1;
+			xmanNextY = tileY;
 			xmanState[stateAnim] = 2;
 			break;
 		default:
@@ -1936,31 +1936,31 @@ public final class GameLoop implements Runnable {
 				dogTargetY = (scrollY + heroState[stateY] - 2) / TileMap.tileHeight;
 				dogGoalX = (dogState[stateX] + 2) / TileMap.tileWidth;
 				dogGoalY = (dogState[stateY] - 2) / TileMap.tileHeight;
-				dogHeroX = dogGoalX;
-				dogHeroY = dogGoalY;
+				dogNextX = dogGoalX;
+				dogNextY = dogGoalY;
 				findPathB(dogTargetX, dogTargetY, dogGoalX, dogGoalY);
 			}
 		}
 
 		switch (nodesB[tileY][tileX][4]) {
 		case 1:
-			dogHeroX = tileX;
-			dogHeroY = tileY - 1;
+			dogNextX = tileX;
+			dogNextY = tileY - 1;
 			dogState[stateAnim] = 1;
 			break;
 		case 2:
-			dogHeroX = tileX;
-			dogHeroY = tileY + 1;
+			dogNextX = tileX;
+			dogNextY = tileY + 1;
 			dogState[stateAnim] = 0;
 			break;
 		case 3:
-			dogHeroX = tileX - 1;
-			dogHeroY = tileY;
+			dogNextX = tileX - 1;
+			dogNextY = tileY;
 			dogState[stateAnim] = 3;
 			break;
 		case 4:
-			dogHeroX = tileX + 1;
-			dogHeroY = tileY;
+			dogNextX = tileX + 1;
+			dogNextY = tileY;
 			dogState[stateAnim] = 2;
 			break;
 		default:
@@ -2682,7 +2682,7 @@ public final class GameLoop implements Runnable {
 	 * added to every hero value here. The route is xmanData[2..9], four corner tiles as (x, y)
 	 * pairs, walked in order with stateRot as the current leg.
 	 */
-	private static void updatePlayerA() {
+	private static void updateXman() {
 		if (hasXman) {
 			int step = xmanState[stateStep] + xmanState[stateSpeedBase];
 			int waypoint;
@@ -2712,18 +2712,18 @@ public final class GameLoop implements Runnable {
 						enemyTargetY = (scrollY + heroState[stateY] - 2) / TileMap.tileHeight;
 						enemyGoalX = (xmanState[stateX] + 2) / TileMap.tileWidth;
 						enemyGoalY = (xmanState[stateY] - 2) / TileMap.tileHeight;
-						heroGoalX = enemyGoalX;
-						heroGoalY = enemyGoalY;
+						xmanNextX = enemyGoalX;
+						xmanNextY = enemyGoalY;
 						findPath(enemyTargetX, enemyTargetY, enemyGoalX, enemyGoalY);
 						heroState[stateIcon] = 2;
 					}
 
 					// Turns once the next step would take the lower edge past the bottom of the
-					// corner tile. Each leg must run along one axis, since rotatePlayerA picks the
+					// corner tile. Each leg must run along one axis, since turnXman picks the
 					// facing from a single coordinate comparison.
 					limit = xmanData[waypoint + 1] * TileMap.tileHeight;
 					if (xmanState[stateY] + step > limit + TileMap.tileHeight) {
-						rotatePlayerA();
+						turnXman();
 						xmanSprite.queueSequence(xmanState[stateAnim], true);
 						return;
 					}
@@ -2742,8 +2742,8 @@ public final class GameLoop implements Runnable {
 							// searching its way home, so the tile arithmetic stays on whole tiles.
 							xmanState[stateX] = enemyGoalX * TileMap.tileWidth;
 							xmanState[stateY] = enemyGoalY * TileMap.tileHeight + TileMap.tileHeight;
-							heroGoalX = enemyGoalX;
-							heroGoalY = enemyGoalY;
+							xmanNextX = enemyGoalX;
+							xmanNextY = enemyGoalY;
 							findPath(enemyTargetX, enemyTargetY, enemyGoalX, enemyGoalY);
 						} else {
 							xmanSprite.queueSequence(xmanState[stateAnim], true);
@@ -2754,9 +2754,9 @@ public final class GameLoop implements Runnable {
 
 					// Within two steps of the far edge of the target tile, take the last step and
 					// ask stepPath for the next tile.
-					if (xmanState[stateY] + (step << 1) >= (heroGoalY + 1) * TileMap.tileHeight) {
+					if (xmanState[stateY] + (step << 1) >= (xmanNextY + 1) * TileMap.tileHeight) {
 						xmanState[stateY] += step;
-						stepPath(heroGoalX, heroGoalY);
+						stepPath(xmanNextX, xmanNextY);
 						xmanSprite.queueSequence(xmanState[stateAnim], true);
 						return;
 					}
@@ -2774,15 +2774,15 @@ public final class GameLoop implements Runnable {
 						enemyTargetY = (scrollY + heroState[stateY] - 2) / TileMap.tileHeight;
 						enemyGoalX = (xmanState[stateX] + 2) / TileMap.tileWidth;
 						enemyGoalY = (xmanState[stateY] - 2) / TileMap.tileHeight;
-						heroGoalX = enemyGoalX;
-						heroGoalY = enemyGoalY;
+						xmanNextX = enemyGoalX;
+						xmanNextY = enemyGoalY;
 						findPath(enemyTargetX, enemyTargetY, enemyGoalX, enemyGoalY);
 						heroState[stateIcon] = 2;
 					}
 
 					limit = xmanData[waypoint + 1] * TileMap.tileHeight;
 					if (xmanState[stateY] - step - xmanState[stateH] < limit) {
-						rotatePlayerA();
+						turnXman();
 						xmanSprite.queueSequence(xmanState[stateAnim], true);
 						return;
 					}
@@ -2799,8 +2799,8 @@ public final class GameLoop implements Runnable {
 							enemyGoalY = (xmanState[stateY] - 2) / TileMap.tileHeight;
 							xmanState[stateX] = enemyGoalX * TileMap.tileWidth;
 							xmanState[stateY] = enemyGoalY * TileMap.tileHeight + TileMap.tileHeight;
-							heroGoalX = enemyGoalX;
-							heroGoalY = enemyGoalY;
+							xmanNextX = enemyGoalX;
+							xmanNextY = enemyGoalY;
 							findPath(enemyTargetX, enemyTargetY, enemyGoalX, enemyGoalY);
 						} else {
 							xmanSprite.queueSequence(xmanState[stateAnim], true);
@@ -2809,9 +2809,9 @@ public final class GameLoop implements Runnable {
 						return;
 					}
 
-					if (xmanState[stateY] - (step << 1) - xmanState[stateH] <= heroGoalY * TileMap.tileHeight) {
+					if (xmanState[stateY] - (step << 1) - xmanState[stateH] <= xmanNextY * TileMap.tileHeight) {
 						xmanState[stateY] -= step;
-						stepPath(heroGoalX, heroGoalY);
+						stepPath(xmanNextX, xmanNextY);
 						xmanSprite.queueSequence(xmanState[stateAnim], true);
 						return;
 					}
@@ -2834,15 +2834,15 @@ public final class GameLoop implements Runnable {
 						enemyTargetY = (scrollY + heroState[stateY] - 1) / TileMap.tileHeight;
 						enemyGoalX = (xmanState[stateX] + 1) / TileMap.tileWidth;
 						enemyGoalY = (xmanState[stateY] - 1) / TileMap.tileHeight;
-						heroGoalX = enemyGoalX;
-						heroGoalY = enemyGoalY;
+						xmanNextX = enemyGoalX;
+						xmanNextY = enemyGoalY;
 						findPath(enemyTargetX, enemyTargetY, enemyGoalX, enemyGoalY);
 						heroState[stateIcon] = 2;
 					}
 
 					limit = xmanData[waypoint] * TileMap.tileWidth;
 					if (xmanState[stateX] + step + xmanState[stateW] > limit + TileMap.tileWidth) {
-						rotatePlayerA();
+						turnXman();
 						xmanSprite.queueSequence(xmanState[stateAnim], true);
 						return;
 					}
@@ -2859,8 +2859,8 @@ public final class GameLoop implements Runnable {
 							enemyGoalY = (xmanState[stateY] - 2) / TileMap.tileHeight;
 							xmanState[stateX] = enemyGoalX * TileMap.tileWidth;
 							xmanState[stateY] = enemyGoalY * TileMap.tileHeight + TileMap.tileHeight;
-							heroGoalX = enemyGoalX;
-							heroGoalY = enemyGoalY;
+							xmanNextX = enemyGoalX;
+							xmanNextY = enemyGoalY;
 							findPath(enemyTargetX, enemyTargetY, enemyGoalX, enemyGoalY);
 						} else {
 							xmanSprite.queueSequence(xmanState[stateAnim], true);
@@ -2869,9 +2869,9 @@ public final class GameLoop implements Runnable {
 						return;
 					}
 
-					if (xmanState[stateX] + (step << 1) + xmanState[stateW] >= (heroGoalX + 1) * TileMap.tileWidth) {
+					if (xmanState[stateX] + (step << 1) + xmanState[stateW] >= (xmanNextX + 1) * TileMap.tileWidth) {
 						xmanState[stateX] += step;
-						stepPath(heroGoalX, heroGoalY);
+						stepPath(xmanNextX, xmanNextY);
 						xmanSprite.selectSequenceOnce(xmanState[stateAnim]);
 						return;
 					}
@@ -2890,15 +2890,15 @@ public final class GameLoop implements Runnable {
 						enemyTargetY = (scrollY + heroState[stateY] - 2) / TileMap.tileHeight;
 						enemyGoalX = (xmanState[stateX] + 2) / TileMap.tileWidth;
 						enemyGoalY = (xmanState[stateY] - 2) / TileMap.tileHeight;
-						heroGoalX = enemyGoalX;
-						heroGoalY = enemyGoalY;
+						xmanNextX = enemyGoalX;
+						xmanNextY = enemyGoalY;
 						findPath(enemyTargetX, enemyTargetY, enemyGoalX, enemyGoalY);
 						heroState[stateIcon] = 2;
 					}
 
 					limit = xmanData[waypoint] * TileMap.tileWidth;
 					if (xmanState[stateX] - step < limit) {
-						rotatePlayerA();
+						turnXman();
 						xmanSprite.queueSequence(xmanState[stateAnim], true);
 						return;
 					}
@@ -2915,8 +2915,8 @@ public final class GameLoop implements Runnable {
 							enemyGoalY = (xmanState[stateY] - 2) / TileMap.tileHeight;
 							xmanState[stateX] = enemyGoalX * TileMap.tileWidth;
 							xmanState[stateY] = enemyGoalY * TileMap.tileHeight + TileMap.tileHeight;
-							heroGoalX = enemyGoalX;
-							heroGoalY = enemyGoalY;
+							xmanNextX = enemyGoalX;
+							xmanNextY = enemyGoalY;
 							findPath(enemyTargetX, enemyTargetY, enemyGoalX, enemyGoalY);
 						} else {
 							xmanSprite.queueSequence(xmanState[stateAnim], true);
@@ -2925,9 +2925,9 @@ public final class GameLoop implements Runnable {
 						return;
 					}
 
-					if (xmanState[stateX] - (step << 1) <= heroGoalX * TileMap.tileWidth) {
+					if (xmanState[stateX] - (step << 1) <= xmanNextX * TileMap.tileWidth) {
 						xmanState[stateX] -= step;
-						stepPath(heroGoalX, heroGoalY);
+						stepPath(xmanNextX, xmanNextY);
 						xmanSprite.queueSequence(xmanState[stateAnim], true);
 						return;
 					}
@@ -2942,7 +2942,7 @@ public final class GameLoop implements Runnable {
 	}
 
 	// advances the patrol to its next waypoint and faces towards it
-	private static void rotatePlayerA() {
+	private static void turnXman() {
 		int next;
 		int current;
 		// The facing follows from the corner just reached and the next one. The same x means
@@ -2971,10 +2971,10 @@ public final class GameLoop implements Runnable {
 	}
 
 	/**
-	 * Same rules as updatePlayerA for the second patrol, using dogData, dogState and nodesB, with
+	 * Same rules as updateXman for the second patrol, using dogData, dogState and nodesB, with
 	 * a detection depth of 55 at load.
 	 */
-	private static void updatePlayerB() {
+	private static void updateDog() {
 		if (hasDog) {
 			int step = dogState[stateStep] + dogState[stateSpeedBase];
 			int waypoint;
@@ -2996,15 +2996,15 @@ public final class GameLoop implements Runnable {
 						dogTargetY = (scrollY + heroState[stateY] - 2) / TileMap.tileHeight;
 						dogGoalX = (dogState[stateX] + 2) / TileMap.tileWidth;
 						dogGoalY = (dogState[stateY] - 2) / TileMap.tileHeight;
-						dogHeroX = dogGoalX;
-						dogHeroY = dogGoalY;
+						dogNextX = dogGoalX;
+						dogNextY = dogGoalY;
 						findPathB(dogTargetX, dogTargetY, dogGoalX, dogGoalY);
 						heroState[stateIcon] = 2;
 					}
 
 					limit = dogData[waypoint + 1] * TileMap.tileHeight;
 					if (dogState[stateY] + step > limit + TileMap.tileHeight) {
-						rotatePlayerB();
+						turnDog();
 						dogSprite.queueSequence(dogState[stateAnim], true);
 						return;
 					}
@@ -3021,8 +3021,8 @@ public final class GameLoop implements Runnable {
 							dogGoalY = (dogState[stateY] - 2) / TileMap.tileHeight;
 							dogState[stateX] = dogGoalX * TileMap.tileWidth;
 							dogState[stateY] = dogGoalY * TileMap.tileHeight + TileMap.tileHeight;
-							dogHeroX = dogGoalX;
-							dogHeroY = dogGoalY;
+							dogNextX = dogGoalX;
+							dogNextY = dogGoalY;
 							findPathB(dogTargetX, dogTargetY, dogGoalX, dogGoalY);
 						} else {
 							dogSprite.queueSequence(dogState[stateAnim], true);
@@ -3031,9 +3031,9 @@ public final class GameLoop implements Runnable {
 						return;
 					}
 
-					if (dogState[stateY] + (step << 1) >= (dogHeroY + 1) * TileMap.tileHeight) {
+					if (dogState[stateY] + (step << 1) >= (dogNextY + 1) * TileMap.tileHeight) {
 						dogState[stateY] += step;
-						stepPathB(dogHeroX, dogHeroY);
+						stepPathB(dogNextX, dogNextY);
 						dogSprite.queueSequence(dogState[stateAnim], true);
 						return;
 					}
@@ -3051,15 +3051,15 @@ public final class GameLoop implements Runnable {
 						dogTargetY = (scrollY + heroState[stateY] - 2) / TileMap.tileHeight;
 						dogGoalX = (dogState[stateX] + 2) / TileMap.tileWidth;
 						dogGoalY = (dogState[stateY] - 2) / TileMap.tileHeight;
-						dogHeroX = dogGoalX;
-						dogHeroY = dogGoalY;
+						dogNextX = dogGoalX;
+						dogNextY = dogGoalY;
 						findPathB(dogTargetX, dogTargetY, dogGoalX, dogGoalY);
 						heroState[stateIcon] = 2;
 					}
 
 					limit = dogData[waypoint + 1] * TileMap.tileHeight;
 					if (dogState[stateY] - step - dogState[stateH] < limit) {
-						rotatePlayerB();
+						turnDog();
 						dogSprite.queueSequence(dogState[stateAnim], true);
 						return;
 					}
@@ -3076,8 +3076,8 @@ public final class GameLoop implements Runnable {
 							dogGoalY = (dogState[stateY] - 2) / TileMap.tileHeight;
 							dogState[stateX] = dogGoalX * TileMap.tileWidth;
 							dogState[stateY] = dogGoalY * TileMap.tileHeight + TileMap.tileHeight;
-							dogHeroX = dogGoalX;
-							dogHeroY = dogGoalY;
+							dogNextX = dogGoalX;
+							dogNextY = dogGoalY;
 							findPathB(dogTargetX, dogTargetY, dogGoalX, dogGoalY);
 						} else {
 							dogSprite.queueSequence(dogState[stateAnim], true);
@@ -3086,9 +3086,9 @@ public final class GameLoop implements Runnable {
 						return;
 					}
 
-					if (dogState[stateY] - (step << 1) - dogState[stateH] <= dogHeroY * TileMap.tileHeight) {
+					if (dogState[stateY] - (step << 1) - dogState[stateH] <= dogNextY * TileMap.tileHeight) {
 						dogState[stateY] -= step;
-						stepPathB(dogHeroX, dogHeroY);
+						stepPathB(dogNextX, dogNextY);
 						dogSprite.queueSequence(dogState[stateAnim], true);
 						return;
 					}
@@ -3107,15 +3107,15 @@ public final class GameLoop implements Runnable {
 						dogTargetY = (scrollY + heroState[stateY] - 1) / TileMap.tileHeight;
 						dogGoalX = (dogState[stateX] + 1) / TileMap.tileWidth;
 						dogGoalY = (dogState[stateY] - 1) / TileMap.tileHeight;
-						dogHeroX = dogGoalX;
-						dogHeroY = dogGoalY;
+						dogNextX = dogGoalX;
+						dogNextY = dogGoalY;
 						findPathB(dogTargetX, dogTargetY, dogGoalX, dogGoalY);
 						heroState[stateIcon] = 2;
 					}
 
 					limit = dogData[waypoint] * TileMap.tileWidth;
 					if (dogState[stateX] + step + dogState[stateW] > limit + TileMap.tileWidth) {
-						rotatePlayerB();
+						turnDog();
 						dogSprite.queueSequence(dogState[stateAnim], true);
 						return;
 					}
@@ -3132,8 +3132,8 @@ public final class GameLoop implements Runnable {
 							dogGoalY = (dogState[stateY] - 2) / TileMap.tileHeight;
 							dogState[stateX] = dogGoalX * TileMap.tileWidth;
 							dogState[stateY] = dogGoalY * TileMap.tileHeight + TileMap.tileHeight;
-							dogHeroX = dogGoalX;
-							dogHeroY = dogGoalY;
+							dogNextX = dogGoalX;
+							dogNextY = dogGoalY;
 							findPathB(dogTargetX, dogTargetY, dogGoalX, dogGoalY);
 						} else {
 							dogSprite.queueSequence(dogState[stateAnim], true);
@@ -3142,9 +3142,9 @@ public final class GameLoop implements Runnable {
 						return;
 					}
 
-					if (dogState[stateX] + (step << 1) + dogState[stateW] >= (dogHeroX + 1) * TileMap.tileWidth) {
+					if (dogState[stateX] + (step << 1) + dogState[stateW] >= (dogNextX + 1) * TileMap.tileWidth) {
 						dogState[stateX] += step;
-						stepPathB(dogHeroX, dogHeroY);
+						stepPathB(dogNextX, dogNextY);
 						dogSprite.selectSequenceOnce(dogState[stateAnim]);
 						return;
 					}
@@ -3163,15 +3163,15 @@ public final class GameLoop implements Runnable {
 						dogTargetY = (scrollY + heroState[stateY] - 2) / TileMap.tileHeight;
 						dogGoalX = (dogState[stateX] + 2) / TileMap.tileWidth;
 						dogGoalY = (dogState[stateY] - 2) / TileMap.tileHeight;
-						dogHeroX = dogGoalX;
-						dogHeroY = dogGoalY;
+						dogNextX = dogGoalX;
+						dogNextY = dogGoalY;
 						findPathB(dogTargetX, dogTargetY, dogGoalX, dogGoalY);
 						heroState[stateIcon] = 2;
 					}
 
 					limit = dogData[waypoint] * TileMap.tileWidth;
 					if (dogState[stateX] - step < limit) {
-						rotatePlayerB();
+						turnDog();
 						dogSprite.queueSequence(dogState[stateAnim], true);
 						return;
 					}
@@ -3188,8 +3188,8 @@ public final class GameLoop implements Runnable {
 							dogGoalY = (dogState[stateY] - 2) / TileMap.tileHeight;
 							dogState[stateX] = dogGoalX * TileMap.tileWidth;
 							dogState[stateY] = dogGoalY * TileMap.tileHeight + TileMap.tileHeight;
-							dogHeroX = dogGoalX;
-							dogHeroY = dogGoalY;
+							dogNextX = dogGoalX;
+							dogNextY = dogGoalY;
 							findPathB(dogTargetX, dogTargetY, dogGoalX, dogGoalY);
 						} else {
 							dogSprite.queueSequence(dogState[stateAnim], true);
@@ -3198,9 +3198,9 @@ public final class GameLoop implements Runnable {
 						return;
 					}
 
-					if (dogState[stateX] - (step << 1) <= dogHeroX * TileMap.tileWidth) {
+					if (dogState[stateX] - (step << 1) <= dogNextX * TileMap.tileWidth) {
 						dogState[stateX] -= step;
-						stepPathB(dogHeroX, dogHeroY);
+						stepPathB(dogNextX, dogNextY);
 						dogSprite.queueSequence(dogState[stateAnim], true);
 						return;
 					}
@@ -3215,9 +3215,9 @@ public final class GameLoop implements Runnable {
 	}
 
 	/**
-	 * Same as rotatePlayerA, for dogData and dogState.
+	 * Same as turnXman, for dogData and dogState.
 	 */
-	private static void rotatePlayerB() {
+	private static void turnDog() {
 		int next;
 		int current;
 		++dogState[stateRot];
