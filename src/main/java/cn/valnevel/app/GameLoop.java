@@ -40,7 +40,7 @@ public final class GameLoop implements Runnable {
 	private static int viewY = 0;
 	private static int viewW = 0;
 	private static int viewH = 0;
-	private static int tileH = 0;
+	private static int barH = 0;
 	public static boolean[] unlockedFlags = new boolean[8];
 	private static byte[][] mapData = null;
 	private static TileMap currentMap = null;
@@ -56,7 +56,7 @@ public final class GameLoop implements Runnable {
 	private static int halfViewH = 0;
 	private static int scrollX = 0;
 	private static int scrollY = 0;
-	private static boolean scrollUp = false;
+	private static boolean scrollMap = false;
 	private static SpriteAnimator heroSprite = null;
 	/**
 	 * Length of each entity state array; every state index below must stay under it.
@@ -97,8 +97,8 @@ public final class GameLoop implements Runnable {
 	private static int[] xmanState = new int[maxEntities];
 	private static byte[] dogData = new byte[10];
 	private static int[] dogState = new int[maxEntities];
-	private static int topX = 0;
-	private static int topY = 0;
+	private static int leftX = 0;
+	private static int leftY = 0;
 	private static int rightX = 0;
 	private static int rightY = 0;
 	private static int halfBtnW = 0;
@@ -220,14 +220,14 @@ public final class GameLoop implements Runnable {
 	private static int animSpeed = 3;
 	private static int logoX = 0;
 	private static int logoY = 0;
-	private static int rankX = 0;
-	private static int rankY = 0;
-	private static int rankIconW = 0;
-	private static int rankIconH = 0;
-	private static int rankRows = 7;
-	private static int rankNumW = 0;
-	private static int rankNumH = 0;
-	private static int rankRowGap = 0;
+	private static int levelX = 0;
+	private static int levelY = 0;
+	private static int levelIconW = 0;
+	private static int levelIconH = 0;
+	private static int levelRows = 7;
+	private static int levelNumW = 0;
+	private static int levelNumH = 0;
+	private static int levelRowGap = 0;
 	private static int rankSize = 5;
 	public static int[] rankScores = new int[rankSize];
 	public static String[] rankNames = new String[rankSize];
@@ -400,7 +400,7 @@ public final class GameLoop implements Runnable {
 				break;
 			case 1:
 				fillBackground(16777215);
-				// Input is ignored while the camera pans. When canMove sets scrollUp, the map
+				// Input is ignored while the camera pans. When canMove sets scrollMap, the map
 				// scrolls and the hero keeps its place on screen; otherwise the hero moves. The
 				// step is stateStep plus stateSpeedBase, 5 px at level start.
 				if (!cameraMoving) {
@@ -417,7 +417,7 @@ public final class GameLoop implements Runnable {
 							}
 
 							if (canMove((byte) 2)) {
-								if (scrollUp) {
+								if (scrollMap) {
 									scrollX += step;
 								} else {
 									heroState[stateX] += step;
@@ -434,7 +434,7 @@ public final class GameLoop implements Runnable {
 							}
 
 							if (canMove((byte) 3)) {
-								if (scrollUp) {
+								if (scrollMap) {
 									scrollX -= step;
 								} else {
 									heroState[stateX] -= step;
@@ -451,7 +451,7 @@ public final class GameLoop implements Runnable {
 							}
 
 							if (canMove((byte) 1)) {
-								if (scrollUp) {
+								if (scrollMap) {
 									scrollY -= step;
 								} else {
 									heroState[stateY] -= step;
@@ -468,7 +468,7 @@ public final class GameLoop implements Runnable {
 							}
 
 							if (canMove((byte) 0)) {
-								if (scrollUp) {
+								if (scrollMap) {
 									scrollY += step;
 								} else {
 									heroState[stateY] += step;
@@ -681,7 +681,7 @@ public final class GameLoop implements Runnable {
 
 				setClip(0, 0, viewW, viewH);
 				drawSprite((byte) 6, 0, 0);
-				drawSprite((byte) 6, 0, 0 + viewH - tileH);
+				drawSprite((byte) 6, 0, 0 + viewH - barH);
 				// Sheet 14 holds three life icons, and heroState[stateIcon] picks one. It is 0 at
 				// load and after leaving a tile, 1 after entering one and 2 when a patrol spots
 				// the hero.
@@ -1224,16 +1224,16 @@ public final class GameLoop implements Runnable {
 				scrollX = 0;
 				scrollY = 0;
 				ResourceStore.getImage((byte) 6).getWidth();
-				tileH = ResourceStore.getImage((byte) 6).getHeight();
+				barH = ResourceStore.getImage((byte) 6).getHeight();
 				initHud();
 				initBoard();
 				currentMap = new TileMap("/map" + levelIndex + ".map");
 				mapTop = 0;
-				mapOffsetY = 0 + tileH;
+				mapOffsetY = 0 + barH;
 				mapViewW = viewW;
-				// The top and bottom bars (image 6) each take tileH. Example: a height of 320 with
-				// tileH 20 leaves 280.
-				mapViewH = viewH - (tileH << 1);
+				// The top and bottom bars (image 6) each take barH. Example: a height of 320 with
+				// barH 20 leaves 280.
+				mapViewH = viewH - (barH << 1);
 				halfViewW = mapViewW / 2;
 				halfViewH = mapViewH / 2;
 				heroSprite = new SpriteAnimator("/hero.dat");
@@ -1253,19 +1253,19 @@ public final class GameLoop implements Runnable {
 				lifeX = halfBtnW;
 				lifeY = mapOffsetY + mapViewH;
 				labelLifeX = lifeX + lifeW;
-				labelLifeY = lifeY + tileH / 2 - labelLifeH / 2;
+				labelLifeY = lifeY + barH / 2 - labelLifeH / 2;
 				valLifeX = labelLifeX + labelLifeW;
-				valLifeY = lifeY + tileH / 2 - digitH / 2;
+				valLifeY = lifeY + barH / 2 - digitH / 2;
 				labelScoreX = 0;
-				labelScoreY = tileH / 2 - labelScoreH / 2;
+				labelScoreY = barH / 2 - labelScoreH / 2;
 				valScoreX = 0 + labelScoreW;
-				valScoreY = tileH / 2 - digitH / 2;
+				valScoreY = barH / 2 - digitH / 2;
 				valTimeX = GameCanvas.screenWidth - (digitW << 1);
-				valTimeY = tileH / 2 - digitH / 2;
+				valTimeY = barH / 2 - digitH / 2;
 				labelTimeX = valTimeX - labelTimeW;
-				labelTimeY = tileH / 2 - labelTimeH / 2;
+				labelTimeY = barH / 2 - labelTimeH / 2;
 				dstX = GameCanvas.halfWidth - cellW / 2;
-				dstY = 0 + tileH / 2 - cellH / 2;
+				dstY = 0 + barH / 2 - cellH / 2;
 				playerSlotX = secondSlotX = startX;
 				playerSlotY = secondSlotY = startY;
 				// The icon flight takes three frames. Example: startX 40 and dstX 110 give stepX
@@ -1360,19 +1360,19 @@ public final class GameLoop implements Runnable {
 				initHud();
 				dialogX = GameCanvas.halfWidth - ResourceStore.getImage((byte) 3).getWidth() / 2;
 				dialogY = GameCanvas.halfHeight - ResourceStore.getImage((byte) 3).getHeight() / 2 - btnH;
-				rankIconW = ResourceStore.getImage((byte) 24).getWidth();
-				rankIconH = ResourceStore.getImage((byte) 24).getHeight();
+				levelIconW = ResourceStore.getImage((byte) 24).getWidth();
+				levelIconH = ResourceStore.getImage((byte) 24).getHeight();
 				// Sheet 25 holds the digits 0 to 9.
-				rankNumW = ResourceStore.getImage((byte) 25).getWidth() / 10;
-				rankNumH = ResourceStore.getImage((byte) 25).getHeight();
-				int levelRowHeight = ResourceStore.getImage((byte) 3).getHeight() / (rankRows - 1);
-				rankY = dialogY + levelRowHeight / 2 - rankIconH / 2;
-				rankX = GameCanvas.halfWidth - (rankIconW + rankNumW) / 2;
+				levelNumW = ResourceStore.getImage((byte) 25).getWidth() / 10;
+				levelNumH = ResourceStore.getImage((byte) 25).getHeight();
+				int levelRowHeight = ResourceStore.getImage((byte) 3).getHeight() / (levelRows - 1);
+				levelY = dialogY + levelRowHeight / 2 - levelIconH / 2;
+				levelX = GameCanvas.halfWidth - (levelIconW + levelNumW) / 2;
 				btnWidth = ResourceStore.getImage((byte) 2).getWidth();
 				btnHeight = ResourceStore.getImage((byte) 2).getHeight();
 				btnBaseY = dialogY + levelRowHeight / 2 - btnHeight / 2;
 				btnX = GameCanvas.halfWidth - btnWidth / 2;
-				rankRowGap = btnBaseY - dialogY;
+				levelRowGap = btnBaseY - dialogY;
 				GameCanvas.restoreState();
 				break;
 			case 10:
@@ -1975,7 +1975,7 @@ public final class GameLoop implements Runnable {
 		ResourceStore.release(26);
 	}
 
-	private static void loadTitle() {
+	private static void unloadMenu() {
 		ResourceStore.release(1);
 		ResourceStore.release(2);
 		ResourceStore.release(3);
@@ -2000,11 +2000,11 @@ public final class GameLoop implements Runnable {
 				unlockedFlags[i] = false;
 			}
 
-			loadTitle();
+			unloadMenu();
 			GameCanvas.pushStatePair((byte) 1, (byte) 4);
 			return;
 		case 1:
-			loadTitle();
+			unloadMenu();
 			if (!mapLoaded) {
 				GameCanvas.pushStatePair((byte) 9, (byte) 4);
 				return;
@@ -2047,19 +2047,19 @@ public final class GameLoop implements Runnable {
 
 			return;
 		case 5:
-			loadTitle();
+			unloadMenu();
 			GameCanvas.pushStatePair((byte) 11, (byte) 4);
 			return;
 		case 6:
-			loadTitle();
+			unloadMenu();
 			GameCanvas.pushStatePair((byte) 12, (byte) 4);
 			return;
 		case 7:
-			loadTitle();
+			unloadMenu();
 			GameCanvas.pushStatePair((byte) 10, (byte) 4);
 			return;
 		case 8:
-			loadTitle();
+			unloadMenu();
 			GameCanvas.pushStatePair((byte) 21, (byte) 4);
 			break;
 		default:
@@ -2071,10 +2071,10 @@ public final class GameLoop implements Runnable {
 		ResourceStore.retain(8);
 		halfBtnW = ResourceStore.getImage((byte) 8).getWidth() / 2;
 		btnH = ResourceStore.getImage((byte) 8).getHeight();
-		topX = 0;
-		topY = GameCanvas.screenHeight - btnH - 10;
+		leftX = 0;
+		leftY = GameCanvas.screenHeight - btnH - 10;
 		rightX = GameCanvas.screenWidth - halfBtnW;
-		rightY = topY;
+		rightY = leftY;
 	}
 
 	/**
@@ -2083,7 +2083,7 @@ public final class GameLoop implements Runnable {
 	 */
 	private static void drawButtons(boolean showSoft, boolean showMenu) {
 		if (showSoft) {
-			drawSpriteClip((byte) 8, 0, topY, 0, topY, halfBtnW, btnH);
+			drawSpriteClip((byte) 8, 0, leftY, 0, leftY, halfBtnW, btnH);
 		}
 
 		if (showMenu) {
@@ -3242,7 +3242,7 @@ public final class GameLoop implements Runnable {
 		}
 	}
 
-	private static void unloadLevelAssets() {
+	private static void unloadLevelSelect() {
 		ResourceStore.release(24);
 		ResourceStore.release(25);
 		ResourceStore.release(2);
@@ -3252,14 +3252,14 @@ public final class GameLoop implements Runnable {
 	}
 
 	/**
-	 * unlockedLevelMax is capped at rankRows (7) and must be at least 1 for the cursor modulo.
+	 * unlockedLevelMax is capped at levelRows (7) and must be at least 1 for the cursor modulo.
 	 * Starting a level here resets score and lives and sets every hint flag.
 	 */
 	private static void updateLevelSelect() {
 		GameCanvas.clearScreen(GameCanvas.backBuffer, 0);
-		int rowY = rankY;
-		if (unlockedLevelMax > rankRows) {
-			unlockedLevelMax = rankRows;
+		int rowY = levelY;
+		if (unlockedLevelMax > levelRows) {
+			unlockedLevelMax = levelRows;
 		}
 
 		drawSprite((byte) 3, dialogX, dialogY);
@@ -3267,13 +3267,13 @@ public final class GameLoop implements Runnable {
 		for (int i = 0; i < unlockedLevelMax; ++i) {
 			setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			if (i == levelCursor) {
-				drawSprite((byte) 2, btnX, btnBaseY + i * (rankRowGap + btnHeight));
+				drawSprite((byte) 2, btnX, btnBaseY + i * (levelRowGap + btnHeight));
 			}
 
-			drawSprite((byte) 24, rankX, rowY);
+			drawSprite((byte) 24, levelX, rowY);
 			ResourceStore.drawDigits(ResourceStore.getImage((byte) 25), GameCanvas.backBuffer, "" + (i + 1),
-					rankX + rankIconW, rowY, rankNumW, rankNumH);
-			rowY += rankRowGap + btnHeight;
+					levelX + levelIconW, rowY, levelNumW, levelNumH);
+			rowY += levelRowGap + btnHeight;
 		}
 
 		drawButtons(true, true);
@@ -3287,7 +3287,7 @@ public final class GameLoop implements Runnable {
 
 		if (GameCanvas.consumeKey(16, true)
 				|| GameCanvas.consumeKey(32, true)) {
-			unloadLevelAssets();
+			unloadLevelSelect();
 			score = 0;
 			levelIndex = levelCursor;
 			livesLeft = 3;
@@ -3300,7 +3300,7 @@ public final class GameLoop implements Runnable {
 		}
 
 		if (GameCanvas.consumeKey(64, true)) {
-			unloadLevelAssets();
+			unloadLevelSelect();
 			GameCanvas.pushStatePair((byte) 6, (byte) 4);
 		}
 	}
@@ -3470,7 +3470,7 @@ public final class GameLoop implements Runnable {
 
 	/**
 	 * Checks two corner points of the hero box at the next position (stateY is the lower edge)
-	 * and the view bounds. On success it also sets scrollUp, which the caller reads to scroll the
+	 * and the view bounds. On success it also sets scrollMap, which the caller reads to scroll the
 	 * map rather than move the hero. That happens when the hero is past the middle of the view in
 	 * that direction and the map has room to scroll.
 	 */
@@ -3494,9 +3494,9 @@ public final class GameLoop implements Runnable {
 
 			if (scrollY + mapViewH + step <= TileMap.pixelHeight
 					&& heroState[stateY] > mapViewH / 2) {
-				scrollUp = true;
+				scrollMap = true;
 			} else {
-				scrollUp = false;
+				scrollMap = false;
 			}
 
 			return true;
@@ -3516,9 +3516,9 @@ public final class GameLoop implements Runnable {
 			}
 
 			if (scrollY > 0 && heroState[stateY] < mapViewH / 2) {
-				scrollUp = true;
+				scrollMap = true;
 			} else {
-				scrollUp = false;
+				scrollMap = false;
 			}
 
 			return true;
@@ -3539,9 +3539,9 @@ public final class GameLoop implements Runnable {
 
 			if (scrollX + mapViewW + step <= TileMap.pixelWidth
 					&& heroState[stateX] > mapViewW / 2) {
-				scrollUp = true;
+				scrollMap = true;
 			} else {
-				scrollUp = false;
+				scrollMap = false;
 			}
 
 			return true;
@@ -3560,9 +3560,9 @@ public final class GameLoop implements Runnable {
 			}
 
 			if (scrollX > 0 && heroState[stateX] < mapViewW / 2) {
-				scrollUp = true;
+				scrollMap = true;
 			} else {
-				scrollUp = false;
+				scrollMap = false;
 			}
 
 			return true;
@@ -3587,7 +3587,7 @@ public final class GameLoop implements Runnable {
 		ResourceStore.drawImage(imageId, g, x, y);
 	}
 
-	private static void releaseBackgroundAndGc() {
+	private static void releaseButtonsAndGc() {
 		ResourceStore.release(8);
 		System.gc();
 	}
@@ -3607,7 +3607,7 @@ public final class GameLoop implements Runnable {
 		drawButtons(true, true);
 		if (GameCanvas.consumeKey(64, true)) {
 			musicEnabled = musicActive;
-			releaseBackgroundAndGc();
+			releaseButtonsAndGc();
 			if (inGameMenu) {
 				inGameMenu = false;
 				GameCanvas.pushStatePair((byte) 23, (byte) 4);
@@ -3623,7 +3623,7 @@ public final class GameLoop implements Runnable {
 				stopMusic();
 			}
 
-			releaseBackgroundAndGc();
+			releaseButtonsAndGc();
 			if (inGameMenu) {
 				inGameMenu = false;
 				GameCanvas.pushStatePair((byte) 23, (byte) 4);
