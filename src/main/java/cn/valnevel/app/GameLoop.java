@@ -41,7 +41,7 @@ public final class GameLoop implements Runnable {
 	private static int viewW = 0;
 	private static int viewH = 0;
 	private static int barH = 0;
-	public static boolean[] unlockedFlags = new boolean[8];
+	public static boolean[] hintShown = new boolean[8];
 	private static byte[][] mapData = null;
 	private static TileMap currentMap = null;
 	private static boolean cameraMoving = false;
@@ -139,16 +139,16 @@ public final class GameLoop implements Runnable {
 	private static int valTimeY = 0;
 	private static int dstX = 0;
 	private static int dstY = 0;
-	private static int playerSlotX = 0;
-	private static int playerSlotY = 0;
-	private static int secondSlotX = 0;
-	private static int secondSlotY = 0;
+	private static int firstIconX = 0;
+	private static int firstIconY = 0;
+	private static int secondIconX = 0;
+	private static int secondIconY = 0;
 	private static int stepX = 0;
 	private static int stepY = 0;
-	private static int lastSlot = 0;
-	private static int lastSlot2 = 0;
-	private static boolean playerMoving = false;
-	private static boolean secondMoving = false;
+	private static int firstIconSlot = 0;
+	private static int secondIconSlot = 0;
+	private static boolean firstIconMoving = false;
+	private static boolean secondIconMoving = false;
 	private static int overlayW = 0;
 	private static int overlayH = 0;
 	private static int overlayX = 0;
@@ -526,24 +526,24 @@ public final class GameLoop implements Runnable {
 				// Hints shown once per game: flag 0 after the first step, flag 7 when the first
 				// patrol first enters the view. The level select sets all flags, so these hints
 				// are skipped there.
-				if (heroState[stateAnim] < 4 && !unlockedFlags[0]) {
+				if (heroState[stateAnim] < 4 && !hintShown[0]) {
 					showMessage(1);
-					unlockedFlags[0] = true;
+					hintShown[0] = true;
 				}
 
-				if (!unlockedFlags[7]
+				if (!hintShown[7]
 						&& hasXman
 						&& ResourceStore.isColliding(xmanState[stateX],
 								xmanState[stateY], xmanState[stateW],
 								xmanState[stateH], scrollX, scrollY, mapViewW,
 								mapViewH)) {
 					showMessage(7);
-					unlockedFlags[7] = true;
+					hintShown[7] = true;
 				}
 
 				// camDx and camDy count steps of cameraStep pixels, and the pan stops early at a
 				// map edge. When it ends, a fresh level puts the hero on its spawn tile; otherwise
-				// the message queued by onTileClick is shown.
+				// the message queued by enterTile is shown.
 				if (cameraMoving) {
 					if (camDx == 0 && camDy == 0) {
 						cameraMoving = false;
@@ -727,76 +727,76 @@ public final class GameLoop implements Runnable {
 				// at (dstX, dstY) in steps of stepX/stepY. It is clamped at the target and holds
 				// still while a message is open. stepX is positive when the start lies right of
 				// the target, which is why it is subtracted.
-				if (!cameraMoving || playerSlotX != startX) {
-					if (playerMoving) {
-						drawSpriteClip((byte) 7, playerSlotX - lastSlot
-								* cellW, playerSlotY, playerSlotX,
-								playerSlotY, cellW, cellH);
+				if (!cameraMoving || firstIconX != startX) {
+					if (firstIconMoving) {
+						drawSpriteClip((byte) 7, firstIconX - firstIconSlot
+								* cellW, firstIconY, firstIconX,
+								firstIconY, cellW, cellH);
 						if (!inMessage) {
 							if (stepX > 0) {
-								if (playerSlotX > dstX) {
-									playerSlotX -= stepX;
-									if (playerSlotX < dstX) {
-										playerSlotX = dstX;
+								if (firstIconX > dstX) {
+									firstIconX -= stepX;
+									if (firstIconX < dstX) {
+										firstIconX = dstX;
 									}
 								}
-							} else if (playerSlotX < dstX) {
-								playerSlotX -= stepX;
-								if (playerSlotX > dstX) {
-									playerSlotX = dstX;
+							} else if (firstIconX < dstX) {
+								firstIconX -= stepX;
+								if (firstIconX > dstX) {
+									firstIconX = dstX;
 								}
 							}
 
 							if (stepY > 0) {
-								if (playerSlotY > dstY) {
-									playerSlotY -= stepY;
-									if (playerSlotY < dstY) {
-										playerSlotY = dstY;
+								if (firstIconY > dstY) {
+									firstIconY -= stepY;
+									if (firstIconY < dstY) {
+										firstIconY = dstY;
 									}
 								}
-							} else if (playerSlotY < dstY) {
-								playerSlotY -= stepY;
-								if (playerSlotY > dstY) {
-									playerSlotY = dstY;
+							} else if (firstIconY < dstY) {
+								firstIconY -= stepY;
+								if (firstIconY > dstY) {
+									firstIconY = dstY;
 								}
 							}
 						}
 					}
 				}
 
-				if (!cameraMoving || secondSlotX != startX) {
-					if (secondMoving) {
-						drawSpriteClip((byte) 7, secondSlotX - lastSlot2
-								* cellW, secondSlotY, secondSlotX,
-								secondSlotY, cellW, cellH);
+				if (!cameraMoving || secondIconX != startX) {
+					if (secondIconMoving) {
+						drawSpriteClip((byte) 7, secondIconX - secondIconSlot
+								* cellW, secondIconY, secondIconX,
+								secondIconY, cellW, cellH);
 						if (!inMessage) {
 							if (stepX > 0) {
-								if (secondSlotX > dstX) {
-									secondSlotX -= stepX;
-									if (secondSlotX < dstX) {
-										secondSlotX = dstX;
+								if (secondIconX > dstX) {
+									secondIconX -= stepX;
+									if (secondIconX < dstX) {
+										secondIconX = dstX;
 									}
 								}
-							} else if (secondSlotX < dstX) {
-								secondSlotX -= stepX;
-								if (secondSlotX > dstX) {
-									secondSlotX = dstX;
-									playerMoving = false;
-									secondMoving = false;
+							} else if (secondIconX < dstX) {
+								secondIconX -= stepX;
+								if (secondIconX > dstX) {
+									secondIconX = dstX;
+									firstIconMoving = false;
+									secondIconMoving = false;
 								}
 							}
 
 							if (stepY > 0) {
-								if (secondSlotY > dstY) {
-									secondSlotY -= stepY;
-									if (secondSlotY < dstY) {
-										secondSlotY = dstY;
+								if (secondIconY > dstY) {
+									secondIconY -= stepY;
+									if (secondIconY < dstY) {
+										secondIconY = dstY;
 									}
 								}
-							} else if (secondSlotY < dstY) {
-								secondSlotY -= stepY;
-								if (secondSlotY > dstY) {
-									secondSlotY = dstY;
+							} else if (secondIconY < dstY) {
+								secondIconY -= stepY;
+								if (secondIconY > dstY) {
+									secondIconY = dstY;
 								}
 							}
 						}
@@ -1266,12 +1266,12 @@ public final class GameLoop implements Runnable {
 				labelTimeY = barH / 2 - labelTimeH / 2;
 				dstX = GameCanvas.halfWidth - cellW / 2;
 				dstY = 0 + barH / 2 - cellH / 2;
-				playerSlotX = secondSlotX = startX;
-				playerSlotY = secondSlotY = startY;
+				firstIconX = secondIconX = startX;
+				firstIconY = secondIconY = startY;
 				// The icon flight takes three frames. Example: startX 40 and dstX 110 give stepX
 				// -23 by integer division.
-				stepX = (playerSlotX - dstX) / 3;
-				stepY = (playerSlotY - dstY) / 3;
+				stepX = (firstIconX - dstX) / 3;
+				stepY = (firstIconY - dstY) / 3;
 				selectedSlot = -1;
 				loadLevel(levelIndex);
 				if (hasXman) {
@@ -1996,8 +1996,8 @@ public final class GameLoop implements Runnable {
 			livesLeft = 3;
 			menuIndex = 1;
 
-			for (int i = 0; i < unlockedFlags.length; ++i) {
-				unlockedFlags[i] = false;
+			for (int i = 0; i < hintShown.length; ++i) {
+				hintShown[i] = false;
 			}
 
 			unloadMenu();
@@ -2213,7 +2213,7 @@ public final class GameLoop implements Runnable {
 		msgCharIndex = 0;
 	}
 
-	private static void drawSlot(int slotIndex) {
+	private static void revealSlot(int slotIndex) {
 		TileMap.revealCell(1, slots[slotIndex][1], slots[slotIndex][2], 12);
 		TileMap.revealCell(1, slots[slotIndex][5], slots[slotIndex][6], 12);
 	}
@@ -2267,7 +2267,7 @@ public final class GameLoop implements Runnable {
 	 * Called when the hero enters tile (tileX, tileY). The hero is hidden and the camera pans to
 	 * the tile; the tile's message shows when the pan ends.
 	 */
-	public static void onTileClick(int tileX, int tileY) {
+	public static void enterTile(int tileX, int tileY) {
 		heroState[stateBusy] = 1;
 		heroState[stateTileX] = tileX;
 		heroState[stateTileY] = tileY;
@@ -2284,34 +2284,34 @@ public final class GameLoop implements Runnable {
 					// The message index is the slot's byte plus itemMessageBase (8); for example, 3
 					// gives messages[11].
 					pendingMessage = slots[i][4] + itemMessageBase;
-					lastSlot = i;
-					playerMoving = true;
-					secondMoving = false;
-					playerSlotX = startX;
-					playerSlotY = startY;
+					firstIconSlot = i;
+					firstIconMoving = true;
+					secondIconMoving = false;
+					firstIconX = startX;
+					firstIconY = startY;
 				} else if (selectedSlot == i) {
 					if (hasItem(i, false)) {
 						setSlot(i, true, 1);
-						drawSlot(i);
+						revealSlot(i);
 						selectedSlot = -1;
 						pendingMessage = slots[i][8] + itemMessageBase;
 						++matchedCount;
-						playerMoving = true;
-						lastSlot2 = i;
-						secondMoving = true;
-						secondSlotX = startX;
-						secondSlotY = startY;
+						firstIconMoving = true;
+						secondIconSlot = i;
+						secondIconMoving = true;
+						secondIconX = startX;
+						secondIconY = startY;
 					}
 				} else {
 					setSlot(selectedSlot, true, 0);
 					setSlot(selectedSlot, false, 0);
 					selectedSlot = -1;
 					pendingMessage = slots[i][4] + itemMessageBase;
-					lastSlot2 = i;
-					playerMoving = true;
-					secondMoving = true;
-					secondSlotX = startX;
-					secondSlotY = startY;
+					secondIconSlot = i;
+					firstIconMoving = true;
+					secondIconMoving = true;
+					secondIconX = startX;
+					secondIconY = startY;
 				}
 
 				lastSlotIdx = i;
@@ -2323,32 +2323,32 @@ public final class GameLoop implements Runnable {
 					selectedSlot = i;
 					setSlot(i, false, 1);
 					pendingMessage = slots[i][4] + itemMessageBase;
-					lastSlot = i;
-					playerMoving = true;
-					secondMoving = false;
-					playerSlotX = startX;
-					playerSlotY = startY;
+					firstIconSlot = i;
+					firstIconMoving = true;
+					secondIconMoving = false;
+					firstIconX = startX;
+					firstIconY = startY;
 				} else if (selectedSlot == i) {
 					if (hasItem(i, true)) {
 						setSlot(i, false, 1);
-						drawSlot(i);
+						revealSlot(i);
 						selectedSlot = -1;
 						pendingMessage = slots[i][8] + itemMessageBase;
 						++matchedCount;
-						lastSlot2 = i;
-						secondMoving = true;
-						secondSlotX = startX;
-						secondSlotY = startY;
+						secondIconSlot = i;
+						secondIconMoving = true;
+						secondIconX = startX;
+						secondIconY = startY;
 					}
 				} else {
 					setSlot(selectedSlot, true, 0);
 					setSlot(selectedSlot, false, 0);
 					selectedSlot = -1;
 					pendingMessage = slots[i][4] + itemMessageBase;
-					lastSlot2 = i;
-					secondMoving = true;
-					secondSlotX = startX;
-					secondSlotY = startY;
+					secondIconSlot = i;
+					secondIconMoving = true;
+					secondIconX = startX;
+					secondIconY = startY;
 				}
 
 				lastSlotIdx = i;
@@ -2538,14 +2538,14 @@ public final class GameLoop implements Runnable {
 				GameCanvas.pushState((byte) 1);
 				if (GameCanvas.getState(false) == 1 && messageIndex >= itemMessageBase
 						&& selectedSlot != -1) {
-					if (playerMoving && !secondMoving) {
-						playerSlotX = startX;
-						playerSlotY = startY;
+					if (firstIconMoving && !secondIconMoving) {
+						firstIconX = startX;
+						firstIconY = startY;
 					}
 
-					if (secondMoving) {
-						secondSlotX = startX;
-						secondSlotY = startY;
+					if (secondIconMoving) {
+						secondIconX = startX;
+						secondIconY = startY;
 					}
 				}
 
@@ -2556,8 +2556,8 @@ public final class GameLoop implements Runnable {
 				if (!bonusRunning && matchedCount >= slotCount) {
 					bonusRunning = true;
 					bonusPending = timeLeft * 100;
-					playerMoving = false;
-					secondMoving = false;
+					firstIconMoving = false;
+					secondIconMoving = false;
 					showMessage(24);
 				} else if (bonusRunning) {
 					bonusRunning = false;
@@ -3292,8 +3292,8 @@ public final class GameLoop implements Runnable {
 			levelIndex = levelCursor;
 			livesLeft = 3;
 
-			for (int i = 0; i < unlockedFlags.length; ++i) {
-				unlockedFlags[i] = true;
+			for (int i = 0; i < hintShown.length; ++i) {
+				hintShown[i] = true;
 			}
 
 			GameCanvas.pushStatePair((byte) 1, (byte) 4);
@@ -3372,8 +3372,8 @@ public final class GameLoop implements Runnable {
 			tickAcc = 0;
 			bonusRunning = false;
 			timeOver = false;
-			playerMoving = false;
-			secondMoving = false;
+			firstIconMoving = false;
+			secondIconMoving = false;
 			selectedSlot = -1;
 			dis.close();
 		} catch (Exception exception) {

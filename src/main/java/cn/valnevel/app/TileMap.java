@@ -130,17 +130,17 @@ public final class TileMap {
         byte tile = hasSecondLayer ? tileLayers[1][cellY][cellX] : 0;
         switch (tile) {
             case 11:
-                // Tile 11 blocks while heroState[stateBusy] is positive. Otherwise onTileClick receives
+                // Tile 11 blocks while heroState[stateBusy] is positive. Otherwise enterTile receives
                 // the cell and the move passes.
                 if (GameLoop.heroState[GameLoop.stateBusy] > 0) {
                     return true;
                 }
-                GameLoop.onTileClick(cellX, cellY);
+                GameLoop.enterTile(cellX, cellY);
                 return false;
             case 12:
-                if (!GameLoop.unlockedFlags[2]) {
+                if (!GameLoop.hintShown[2]) {
                     GameLoop.showMessage(2);
-                    GameLoop.unlockedFlags[2] = true;
+                    GameLoop.hintShown[2] = true;
                 }
                 return true;
             case 13:
@@ -151,14 +151,14 @@ public final class TileMap {
                 // overflow.
                 GameLoop.heroState[GameLoop.stateSpeedBase] = (short) (GameLoop.heroState[GameLoop.stateSpeedBase] + (tile == 13 ? -GameLoop.getSpeedStep(20) : GameLoop.getSpeedStep(20)));
                 if (tile == 13) {
-                    if (!GameLoop.unlockedFlags[3]) {
+                    if (!GameLoop.hintShown[3]) {
                         GameLoop.showMessage(3);
-                        GameLoop.unlockedFlags[3] = true;
+                        GameLoop.hintShown[3] = true;
                         break;
                     }
-                } else if (!GameLoop.unlockedFlags[4]) {
+                } else if (!GameLoop.hintShown[4]) {
                     GameLoop.showMessage(4);
-                    GameLoop.unlockedFlags[4] = true;
+                    GameLoop.hintShown[4] = true;
                     break;
                 }
                 break;
@@ -169,14 +169,14 @@ public final class TileMap {
                 // Tile 15 sets stateSight to 0 and 16 sets it to 1.
                 GameLoop.heroState[GameLoop.stateSight] = tile == 15 ? 0 : 1;
                 if (tile != 15) {
-                    if (!GameLoop.unlockedFlags[5]) {
+                    if (!GameLoop.hintShown[5]) {
                         GameLoop.showMessage(5);
-                        GameLoop.unlockedFlags[5] = true;
+                        GameLoop.hintShown[5] = true;
                         break;
                     }
-                } else if (!GameLoop.unlockedFlags[6]) {
+                } else if (!GameLoop.hintShown[6]) {
                     GameLoop.showMessage(6);
-                    GameLoop.unlockedFlags[6] = true;
+                    GameLoop.hintShown[6] = true;
                     break;
                 }
                 break;

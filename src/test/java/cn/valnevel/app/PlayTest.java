@@ -322,7 +322,7 @@ public class PlayTest {
         assertEquals(3, game.getInt("GameLoop", "livesLeft"));
         assertEquals(0, game.getInt("GameLoop", "score"));
         assertTrue(game.getBool("GameLoop", "hasXman") && game.getBool("GameLoop", "hasDog"));
-        for (boolean shown : (boolean[]) game.get("GameLoop", "unlockedFlags")) {
+        for (boolean shown : (boolean[]) game.get("GameLoop", "hintShown")) {
             assertTrue(shown);
         }
         game.walkUntil(Emulator.DOWN, () -> game.heroMapFeet() > 3 * 25 + 18 + 10);
